@@ -1,0 +1,4 @@
+package com.obsafen.writer.nat
+
+/** A card on the free-form canvas. */
+data class CanvasCard(val id: String, val text: String, val x: Float, val y: Float, val date: String = "")

@@ -1,0 +1,12 @@
+package com.obsafen.writer.nat
+
+/**
+ * Adapts history.recordEdit to a (Block) -> Unit callback.
+ */
+private class RecordBlockEdit(
+    private val history: EditHistory,
+) : (Block) -> Unit {
+    override fun invoke(b: Block) {
+        history.recordEdit(b)
+    }
+}
