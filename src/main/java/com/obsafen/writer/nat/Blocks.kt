@@ -32,15 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.max
 
-/**
- * These getters read Theme again on every access, so colours follow the current theme instead of
- * being fixed at load.
- */
-private val rubric get() = Theme.rubric
-private val ink get() = Theme.ink
-private val muted get() = Theme.muted
-private val surface get() = Theme.surface
-
 @Composable
 fun FigureBlock(block: Block, onBeforeEdit: () -> Unit, onDelete: () -> Unit) {
     val context = LocalContext.current

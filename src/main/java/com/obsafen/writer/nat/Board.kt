@@ -51,10 +51,6 @@ import kotlin.math.roundToInt
 private const val CARD_W = 150f
 private const val CARD_H = 92f
 
-internal val rubric get() = Theme.rubric
-internal val ink get() = Theme.ink
-internal val surface get() = Theme.surface
-internal val muted get() = Theme.muted
 private val parchment get() = Theme.parchment
 
 // Splits a CSV line on commas outside double quotes; the quote characters

@@ -28,15 +28,6 @@ import androidx.compose.ui.unit.sp
 private const val WISPR_PLAY = "https://play.google.com/store/apps/details?id=com.wispr.flowapp"
 private const val WISPR_SITE = "https://wisprflow.ai/"
 
-/**
- * Getters read Theme on every access instead of caching, so colours follow the current theme each
- * time the sheet recomposes.
- */
-private val rubric get() = Theme.rubric
-private val ink get() = Theme.ink
-private val muted get() = Theme.muted
-private val surface get() = Theme.surface
-
 // Opens the URL in another app; a failure to launch (e.g. no browser) is ignored.
 private fun open(context: Context, url: String) {
     runCatching {

@@ -42,12 +42,6 @@ import kotlinx.coroutines.launch
  * a named one and restoring an earlier one.
  */
 
-// Shorthands for the theme colours.
-private val rubric: Color get() = Theme.rubric
-private val ink: Color get() = Theme.ink
-private val muted: Color get() = Theme.muted
-private val surface: Color get() = Theme.surface
-
 /**
  * Uses the device locale and time zone. For example, a moment on 3 March at 14:05 local time shows
  * as "3 Mar, 14:05". A new formatter per call avoids sharing a SimpleDateFormat, which is not

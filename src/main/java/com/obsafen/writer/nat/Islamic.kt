@@ -82,13 +82,6 @@ val Surahs = listOf(
     Surah(112,"Al-Ikhlas","الإخلاص",4), Surah(113,"Al-Falaq","الفلق",5), Surah(114,"An-Nas","الناس",6),
 )
 
-// Shorthands for the Theme palette; these just save a Theme.* reference
-// at every use site.
-private val rubric get() = Theme.rubric
-private val ink get() = Theme.ink
-private val surface get() = Theme.surface
-private val muted get() = Theme.muted
-
 /** Inserts after `afterIndex` the Arabic verse as its own block (italic,
  *  skipped when blank), followed by a block with the translation and a
  *  Quran reference. */

@@ -16,11 +16,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private val rubric get() = Theme.rubric
-private val ink get() = Theme.ink
-private val surface get() = Theme.surface
-private val muted get() = Theme.muted
-
 /** Insert blocks into the paper right after the block at [afterIndex]. */
 private fun insertBlocks(paper: Paper, afterIndex: Int, blocks: List<Block>) {
     // Clamping keeps the insert point in range. An afterIndex of -1 puts the blocks first, and one

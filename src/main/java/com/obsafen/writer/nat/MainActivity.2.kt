@@ -32,7 +32,7 @@ val Surface get() = Theme.surface
 val Muted get() = Theme.muted
 
 @Composable
-fun App() {
+fun ScholarApp() {
     val sysDark = isSystemInDarkTheme()
     // Any value other than "dark" or "light" follows the system setting.
     val dark = when (Prefs.theme) { "dark" -> true; "light" -> false; else -> sysDark }

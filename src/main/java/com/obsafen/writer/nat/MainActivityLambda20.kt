@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun MainActivity() {
+fun AppNavHost() {
     val context = LocalContext.current
 
     /** The paper collection. Loaded once, falling back to a demo paper when

@@ -26,15 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * These getters read Theme on every access, so composables pick up the value current at that
- * moment.
- */
-private val rubric get() = Theme.rubric
-private val ink get() = Theme.ink
-private val muted get() = Theme.muted
-private val surface get() = Theme.surface
-
 /** Search field shown at the top of the style and font sheets. */
 @Composable
 private fun SheetSearch(query: String, onQueryChange: (String) -> Unit, placeholder: String): Unit {

@@ -33,14 +33,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * These are getters, so every read goes back to Theme instead of keeping the first value.
- */
-internal val ink: Color get() = Theme.ink
-internal val muted: Color get() = Theme.muted
-internal val rubric: Color get() = Theme.rubric
-private val surface: Color get() = Theme.surface
-
-/**
  * Settings sheet: appearance, the defaults new papers start with, storage usage and
  * information about the app.
  */

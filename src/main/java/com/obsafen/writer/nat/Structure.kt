@@ -24,11 +24,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val rubric: Color get() = Theme.rubric
-private val ink: Color get() = Theme.ink
-private val muted: Color get() = Theme.muted
-private val surface: Color get() = Theme.surface
-
 /** Number of non-blank, whitespace-separated words in a block. */
 private fun wordsIn(block: Block): Int =
     block.plain().split(Regex("\\s+")).count { it.isNotBlank() }
