@@ -21,7 +21,7 @@ object Hadith {
 
     data class Report(val collection: Collection, val number: Int, val english: String, val arabic: String, val grades: List<Pair<String, String>>)
 
-    private const val CDN = "https://cdn.jsdelivr.net/gh/fawazahmed0/hadith-api@1"
+    private val CDN get() = apiBase("https://cdn.jsdelivr.net/gh/fawazahmed0/hadith-api@1")
 
     sealed interface Outcome {
         /** A report was returned, with its English text, grades and Arabic text. */

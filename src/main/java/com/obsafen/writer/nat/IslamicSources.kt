@@ -10,6 +10,12 @@ import java.net.URL
 import org.json.JSONException
 import org.json.JSONObject
 
+/**
+ * The base URL of an outside API: its real [host], unless the `writer.api` setting (a system
+ * property) points every outside API at one server, such as the replacement server on this machine.
+ */
+fun apiBase(host: String): String = System.getProperty("writer.api") ?: host
+
 /** Fetches [url] and parses the body as JSON. Blocking; call it off the main thread. */
 @Throws(IOException::class, JSONException::class)
 private fun getJson(url: String, what: String): JSONObject {

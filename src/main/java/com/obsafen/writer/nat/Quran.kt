@@ -30,7 +30,7 @@ object Quran {
     /** Fetches the available English translations (Quran Foundation API). */
     suspend fun translations(): List<Translation> = withContext(Dispatchers.IO) {
         runCatching {
-            val conn = (URL("https://api.quran.com/api/v4/resources/translations?language=en")
+            val conn = (URL("${apiBase("https://api.quran.com")}/api/v4/resources/translations?language=en")
                 .openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000; readTimeout = 8000
                 // Asks for an uncompressed body so readText gets the JSON text as sent.
@@ -59,7 +59,7 @@ object Quran {
 
     private fun fetchOnce(surah: Int, ayah: Int, translationId: Int): Verse {
         val url = URL(
-            "https://api.quran.com/api/v4/verses/by_key/$surah:$ayah" +
+            "${apiBase("https://api.quran.com")}/api/v4/verses/by_key/$surah:$ayah" +
                 "?words=false&fields=text_uthmani&translations=$translationId",
         )
         val conn = (url.openConnection() as HttpURLConnection).apply {

@@ -25,7 +25,7 @@ object Sources {
         if (q.isEmpty()) return@withContext Outcome.Ok(emptyList())
         try {
             val url = URL(
-                "https://api.openalex.org/works?search=${URLEncoder.encode(q, "UTF-8")}" +
+                "${apiBase("https://api.openalex.org")}/works?search=${URLEncoder.encode(q, "UTF-8")}" +
                     "&per_page=12&select=title,display_name,publication_year,authorships,primary_location"
             )
             val conn = (url.openConnection() as HttpURLConnection).apply {
