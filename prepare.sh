@@ -68,7 +68,7 @@ awk '/^        "(Serif|Slab serif|Sans-serif|Monospace)",/ { group = $1 }
     ln -sf "/usr/share/fonts/truetype/dejavu/$face.ttf" "$out/assets/$path"
 done
 
-[ -f stubs/native/writer_native.c ] && gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
+gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
     -o "$out/native/libwriter_native.so" stubs/native/writer_native.c
 
 cat > "$out/config/com/android/tools/test_config.properties" <<EOF

@@ -1,5 +1,6 @@
 package com.obsafen.writer.nat
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,7 +16,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -23,16 +23,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * The caller owns draft and editingId. A null editingId means the draft is a new card, not an
- * edit.
+ * The caller owns draft and editingId and hears of every change through onUpdate, onSave and
+ * onCancel. A null editingId means the draft is a new card, not an edit.
  */
 class ArgumentEditorItem(
     private val note: StructuralNote,
     private val paper: Paper,
-    private val draft: MutableState<ArgumentCard>,
+    private val draft: ArgumentCard,
     private val canSave: Boolean,
     private val afterIndex: Int,
-    private val editingId: MutableState<String?>
+    private val editingId: String?,
+    private val onUpdate: (ArgumentCard) -> Unit,
+    private val onSave: () -> Unit,
+    private val onCancel: () -> Unit,
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -44,8 +47,8 @@ class ArgumentEditorItem(
             fontWeight = FontWeight.SemiBold
         )
         OutlinedTextField(
-            value = draft.value.statement,
-            onValueChange = { draft.value = draft.value.copy(statement = it) },
+            value = draft.statement,
+            onValueChange = { onUpdate(draft.copy(statement = it)) },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 6.dp),
@@ -59,7 +62,7 @@ class ArgumentEditorItem(
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold
         )
-        draft.value.premises.forEachIndexed { i, p ->
+        draft.premises.forEachIndexed { i, p ->
             Row(
                 modifier = Modifier.padding(top = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -69,32 +72,32 @@ class ArgumentEditorItem(
                 OutlinedTextField(
                     value = p,
                     onValueChange = { v ->
-                        draft.value = draft.value.copy(
-                            premises = draft.value.premises.toMutableList().also { it[i] = v }
-                        )
+                        onUpdate(draft.copy(
+                            premises = draft.premises.toMutableList().also { it[i] = v }
+                        ))
                     },
                     modifier = Modifier.weight(1f),
                     placeholder = { Text("Premise ${i + 1}") }
                 )
                 // Removal is offered only while more than one premise exists, so this editor never
                 // empties the premise list.
-                if (draft.value.premises.size > 1) {
+                if (draft.premises.size > 1) {
                     TextButton(onClick = {
-                        draft.value = draft.value.copy(
-                            premises = draft.value.premises.toMutableList().also { it.removeAt(i) }
-                        )
+                        onUpdate(draft.copy(
+                            premises = draft.premises.toMutableList().also { it.removeAt(i) }
+                        ))
                     }) { Text("−") }
                 }
             }
         }
         // A new premise starts as an empty string and shows its numbered placeholder.
         TextButton(
-            onClick = { draft.value = draft.value.copy(premises = draft.value.premises + "") },
+            onClick = { onUpdate(draft.copy(premises = draft.premises + "")) },
             modifier = Modifier.padding(top = 4.dp)
         ) { Text("+ premise") }
         OutlinedTextField(
-            value = draft.value.conclusion,
-            onValueChange = { draft.value = draft.value.copy(conclusion = it) },
+            value = draft.conclusion,
+            onValueChange = { onUpdate(draft.copy(conclusion = it)) },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 8.dp),
@@ -104,10 +107,10 @@ class ArgumentEditorItem(
         // Options are keyed by enum name so valueOf maps the selected key straight back to an
         // ArgStatus; the label is for display only.
         ChipGroup(
-            title = "Status",
+            label = "Status",
             options = ArgStatus.entries.map { it.name to it.label },
-            selectedKey = draft.value.status.name,
-            onSelect = { draft.value = draft.value.copy(status = ArgStatus.valueOf(it)) }
+            selected = draft.status.name,
+            onSelect = { onUpdate(draft.copy(status = ArgStatus.valueOf(it))) }
         )
         Surface(
             modifier = Modifier
@@ -120,19 +123,10 @@ class ArgumentEditorItem(
             modifier = Modifier.padding(top = 12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // A stale editingId whose card is no longer in paper.arguments falls through to
-            // append, so the draft is kept rather than dropped. Resetting the draft and clearing
-            // editingId afterwards stops the next save from overwriting the same card.
+            // The caller replaces the card being edited or appends the draft, then resets the
+            // editor.
             Button(
-                onClick = {
-                    // Replace the card being edited, or append the draft as a new card
-                    val eid = editingId.value
-                    val existing = eid?.let { paper.arguments.indexOfFirst { a -> a.id == it } } ?: -1
-                    if (existing >= 0) paper.arguments[existing] = draft.value
-                    else paper.arguments.add(draft.value)
-                    draft.value = newCard()
-                    editingId.value = null
-                },
+                onClick = onSave,
                 enabled = canSave,
                 colors = ButtonDefaults.buttonColors(containerColor = rubric)
             ) { SaveButtonContent(editingId) }
@@ -140,10 +134,13 @@ class ArgumentEditorItem(
             // Insertion leaves paper.arguments, the draft and editingId untouched, so the same
             // draft can still be saved or inserted again.
             OutlinedButton(
-                onClick = { paper.insertArgument(afterIndex, draft.value) },
+                onClick = { insertArgument(paper, afterIndex, draft) },
                 enabled = canSave
             ) { Text("Insert into document") }
         }
+        // Cancel drops the draft's changes and leaves editing mode; on its own line, as the row
+        // above is already full on a phone.
+        TextButton(onClick = onCancel) { Text("Cancel") }
         if (paper.arguments.isNotEmpty()) {
             Text(
                 "Saved arguments",
@@ -154,4 +151,32 @@ class ArgumentEditorItem(
             )
         }
     }
+}
+
+/** The pane's draft editor: this file's editor item over the caller's draft and callbacks. */
+@Composable
+internal fun LazyItemScope.DraftEditor(
+    draft: ArgumentCard,
+    note: StructuralNote,
+    canSave: Boolean,
+    paper: Paper,
+    afterIndex: Int,
+    editingId: String?,
+    onUpdate: (ArgumentCard) -> Unit,
+    onSave: () -> Unit,
+    onCancel: () -> Unit,
+) = with(ArgumentEditorItem(note, paper, draft, canSave, afterIndex, editingId, onUpdate, onSave, onCancel)) { Content() }
+
+/** The structural check's label in its level's colour, then its detail. */
+@Composable
+private fun StructuralNoteContent(note: StructuralNote) {
+    Column(Modifier.padding(12.dp)) {
+        Text(note.label, color = note.level.color(), fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(note.detail, modifier = Modifier.padding(top = 2.dp), color = ink, fontSize = 12.sp)
+    }
+}
+
+@Composable
+private fun SaveButtonContent(editingId: String?) {
+    Text(if (editingId == null) "Save argument" else "Update argument")
 }

@@ -19,6 +19,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -31,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -59,8 +61,8 @@ fun ArgumentsPane(
     var showGraph by remember { mutableStateOf(false) }
 
     val pattern = draft.pattern
-    val note = check(draft)
-    val formal = formalForm(draft)
+    val note = draft.check()
+    val formal = draft.formalForm()
     // A card can be saved only with at least one non-blank premise and a non-blank conclusion.
     val canSave = draft.premises.any { it.isNotBlank() } && draft.conclusion.isNotBlank()
 
@@ -146,6 +148,73 @@ fun ArgumentsPane(
     }
 }
 
+/** Title, the count of saved cards, and the graph toggle once there are two cards to draw. */
+@Composable
+private fun PaneHeader(paper: Paper, showGraph: Boolean, onShowGraph: (Boolean) -> Unit) {
+    Column {
+        Text("Arguments", color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            val n = paper.arguments.size
+            Text("$n saved argument${if (n == 1) "" else "s"}", color = muted, fontSize = 12.sp)
+            Spacer(Modifier.weight(1f))
+            if (n > 1) {
+                TextButton(onClick = { onShowGraph(!showGraph) }) { Text(if (showGraph) "Hide graph" else "Show graph") }
+            }
+        }
+    }
+}
+
+/** The only writer of the draft's kind and pattern: a kind, then a pattern of that kind. */
+@Composable
+private fun PatternPicker(pattern: Pattern, draft: ArgumentCard, onChange: (ArgumentCard) -> Unit) {
+    Column {
+        ChipGroup(
+            label = "Kind",
+            options = ArgKind.entries.map { it.name to it.label },
+            selected = draft.kind.name,
+            // A new kind starts on its first pattern, so the pattern always belongs to the kind.
+            onSelect = {
+                val kind = ArgKind.valueOf(it)
+                if (kind != draft.kind) onChange(draft.copy(kind = kind, patternId = patternsFor(kind).first().id))
+            },
+        )
+        ChipGroup(
+            label = "Pattern",
+            options = patternsFor(draft.kind).map { it.id to it.name },
+            selected = pattern.id,
+            onSelect = { onChange(draft.copy(patternId = it)) },
+        )
+    }
+}
+
+/** One field per pattern variable; the bindings fill formalForm() and feed check(). */
+@Composable
+private fun PatternVars(pattern: Pattern, draft: ArgumentCard, onChange: (ArgumentCard) -> Unit) {
+    Column {
+        Text("Variables", modifier = Modifier.padding(top = 10.dp), color = ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        pattern.vars.forEach { v ->
+            OutlinedTextField(
+                value = draft.bindings[v].orEmpty(),
+                onValueChange = { onChange(draft.copy(bindings = draft.bindings + (v to it))) },
+                modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
+                label = { Text(v) },
+                singleLine = true,
+            )
+        }
+    }
+}
+
+/** The bound premises and conclusion, then the pattern's abstract shape. */
+@Composable
+private fun FormalFormView(form: FormalForm) {
+    Column(Modifier.padding(top = 10.dp)) {
+        Text("Formal form", color = ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        form.premises.forEachIndexed { i, p -> Text("P${i + 1}. $p", color = ink, fontSize = 12.sp) }
+        Text("\u2234 ${form.conclusion}", color = ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text(form.abstract, modifier = Modifier.padding(top = 4.dp), color = muted, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+    }
+}
+
 /**
  * The counter makes ids unique even when two cards are created within the same millisecond.
  */
@@ -168,7 +237,7 @@ internal fun SavedArgument(
     onDelete: () -> Unit,
     onRelate: (String, RelationType) -> Unit,
 ) {
-    val note = check(card)
+    val note = card.check()
     var relating by remember { mutableStateOf(false) }
     Card(
         modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
@@ -309,12 +378,12 @@ internal fun ArgumentGraph(cards: List<ArgumentCard>) {
             }
             // Nodes are drawn after the edges so that the circles cover the line ends.
             cards.forEachIndexed { i, card ->
-                drawCircle(color = check(card).level.color(), radius = 22f, center = point(i))
+                drawCircle(color = card.check().level.color(), radius = 22f, center = point(i))
             }
         }
         // The legend numbers start at 1, in the same order as the graph nodes.
         cards.forEachIndexed { i, card ->
-            Text("${i + 1}. ${card.label(i)}", color = check(card).level.color(), fontSize = 11.sp)
+            Text("${i + 1}. ${card.label(i)}", color = card.check().level.color(), fontSize = 11.sp)
         }
     }
 }
@@ -360,7 +429,7 @@ private val ochre: Color get() = Theme.ochre
  * Node and note colours follow the check result: valid, invalid in rubric, defeasible in ochre,
  * unchecked muted.
  */
-private fun ArgValidity.color(): Color = when (this) {
+internal fun ArgValidity.color(): Color = when (this) {
     ArgValidity.Valid -> Theme.valid
     ArgValidity.Invalid -> rubric
     ArgValidity.Defeasible -> ochre

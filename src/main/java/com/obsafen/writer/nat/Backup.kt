@@ -50,10 +50,12 @@ object Backup {
             val id = "img_" + figure.file.substringBeforeLast('.').filter { it.isLetterOrDigit() }
             val name = "assets/$id.$ext"
             assetNames[figure.file] = name
+            // one mime for both fields: "jpg" and "svg" are not mime subtypes.
+            val mime = when (ext) { "jpg" -> "image/jpeg"; "svg" -> "image/svg+xml"; else -> "image/$ext" }
             assets.put(JSONObject()
                 .put("id", id).put("name", name)
-                .put("mime", if (ext == "jpg") "image/jpeg" else "image/$ext")
-                .put("dataUrl", "data:image/$ext;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP))
+                .put("mime", mime)
+                .put("dataUrl", "data:$mime;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP))
                 .put("label", figure.file))
         }
         return JSONObject()
@@ -61,7 +63,7 @@ object Backup {
             .put("title", paper.title)
             .put("editorMode", "visual")
             .put("docJson", docJson(paper, assetNames))
-            .put("typstContent", toTypst(paper))
+            .put("typstContent", paper.toTypst())
             .put("style", paper.styleId)
             .put("library", JSONArray().also { arr -> paper.library.forEach { arr.put(referenceJson(it)) } })
             .put("assets", assets)

@@ -30,7 +30,7 @@ class Block(kind: BlockKind, spans: List<Span> = emptyList(), table: TableData? 
 
     fun figureTypst(): String = figure?.let { f ->
         val img = "image(\"${f.file}\", width: ${f.widthPercent}%)"
-        if (f.caption.isBlank()) "#figure($img)" else "#figure($img, caption: [${f.caption.escapeTypst()}])"
+        if (f.caption.isBlank()) "#figure($img)" else "#figure($img, caption: [${escapeTypst(f.caption)}])"
     }.orEmpty()
 
     fun tableTypst(): String {
@@ -38,12 +38,27 @@ class Block(kind: BlockKind, spans: List<Span> = emptyList(), table: TableData? 
         // Each row ends with a comma, so consecutive rows form one argument list.
         val cells = (0 until t.rows).joinToString("\n") { r ->
             (0 until t.cols).joinToString(", ") { c ->
-                val txt = t.cell(r, c).escapeTypst()
+                val txt = escapeTypst(t.cell(r, c))
                 // Only row 0 is bolded, and only when headerRow is set.
                 if (t.headerRow && r == 0) "  [*$txt*]" else "  [$txt]"
             } + ","
         }
         val body = "table(\n  columns: ${t.cols},\n$cells\n)"
-        return if (t.caption.isBlank()) "#$body" else "#figure($body, caption: [${t.caption.escapeTypst()}])"
+        return if (t.caption.isBlank()) "#$body" else "#figure($body, caption: [${escapeTypst(t.caption)}])"
     }
+}
+
+/** A table's payload: [cells] in row-major order, [rows] × [cols] of them. */
+data class TableData(
+    val rows: Int = 2,
+    val cols: Int = 2,
+    val cells: List<String> = List(rows * cols) { "" },
+    val headerRow: Boolean = true,
+    val caption: String = "",
+) {
+    /** A stored list may be shorter than rows × cols: a missing cell reads as empty. */
+    fun cell(r: Int, c: Int): String = cells.getOrElse(r * cols + c) { "" }
+
+    fun withCell(r: Int, c: Int, value: String): TableData =
+        copy(cells = List(rows * cols) { i -> if (i == r * cols + c) value else cells.getOrElse(i) { "" } })
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -223,4 +224,10 @@ private fun BlockAction(label: String, enabled: Boolean = true, danger: Boolean 
             },
         )
     }
+}
+
+/** One choice in the sheet's "Turn into" row, drawn like the pickers' chips. */
+@Composable
+internal fun PickerChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    FilterChip(selected = selected, onClick = onClick, label = { Text(label, fontSize = 12.sp) })
 }

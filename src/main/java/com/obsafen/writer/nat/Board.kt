@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -247,5 +248,20 @@ private fun Timeline(paper: Paper, onEdit: (CanvasCard) -> Unit) {
             Text(c.text, color = ink, fontSize = 13.sp, modifier = Modifier.fillMaxWidth().clickable { onEdit(c) }.padding(vertical = 4.dp))
         }
         if (paper.canvas.isEmpty()) item { Text("No cards yet.", color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 32.dp)) }
+    }
+}
+
+// The paper's blocks in order: headings as section labels, other blocks by their opening. A tap
+// hands the block's index to onOpen, so the editor jumps there.
+@Composable
+private fun ParagraphOrder(paper: Paper, onOpen: (Int) -> Unit) {
+    val headings = setOf(BlockKind.Title, BlockKind.Heading1, BlockKind.Heading2)
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
+        itemsIndexed(paper.blocks) { i, b ->
+            val h = b.kind in headings
+            Text(b.summary(), color = if (h) rubric else ink, fontWeight = if (h) FontWeight.Bold else FontWeight.Normal, fontSize = 13.sp, maxLines = 2,
+                modifier = Modifier.fillMaxWidth().clickable { onOpen(i) }.padding(top = if (h) 12.dp else 4.dp, bottom = 4.dp))
+        }
+        if (paper.blocks.isEmpty()) item { Text("No paragraphs yet.", color = muted, fontSize = 13.sp, modifier = Modifier.padding(top = 32.dp)) }
     }
 }

@@ -19,15 +19,15 @@ class EditHistory(
     private val coalesceWindowMs = 800L
 
     /** Snapshot the current blocks as fresh Block objects holding copies of
-     *  their span lists. */
-    private fun snapshot(): List<Block> = paper.blocks.map { Block(it.kind, it.spans.toList()) }
+     *  their span lists, and their (immutable) table and figure. */
+    private fun snapshot(): List<Block> = paper.blocks.map { Block(it.kind, it.spans.toList(), it.table, it.figure) }
 
     /** Restore a snapshot: clear the live block list and refill it in place
      *  with fresh copies of the snapshot's blocks. */
     private fun restore(snap: List<Block>) {
         paper.blocks.clear()
         val blocks = paper.blocks
-        blocks.addAll(snap.map { Block(it.kind, it.spans.toList()) })
+        blocks.addAll(snap.map { Block(it.kind, it.spans.toList(), it.table, it.figure) })
     }
 
     /** Record a text edit. If the same [block] was edited within the

@@ -3,6 +3,7 @@ package com.obsafen.writer.nat
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
@@ -20,14 +21,19 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -100,7 +106,7 @@ internal class EditorScreenContent(
                 onClick = {
                   exportMenu.value = false
                   val bib = Exporters.bibtex(paper)
-                  if (paper.refs.isEmpty()) {
+                  if (paper.library.isEmpty()) {
                     toast(context, "No references to export")
                   } else {
                     // The launcher only opens the system save picker. The bytes wait in
@@ -120,7 +126,7 @@ internal class EditorScreenContent(
                     // This flag replaces the word count with "Exporting…" while the healing step
                     // runs inside the coroutine.
                     exportBusy.value = true
-                    val md = HybridEngine.heal(paper.markdown, paper.refs, paper.style)
+                    val md = HybridEngine.heal(paper.markdown, paper.library, paper.style)
                     pendingBytes.value = md.encodeToByteArray()
                     exportBusy.value = false
                     saveSource.launch(mdFileName(paper))
@@ -133,7 +139,7 @@ internal class EditorScreenContent(
                   exportMenu.value = false
                   scope.launch {
                     exportBusy.value = true
-                    val md = HybridEngine.heal(paper.markdown, paper.refs, paper.style)
+                    val md = HybridEngine.heal(paper.markdown, paper.library, paper.style)
                     val uri = Exporters.pdfToCache(context, md, paper)
                     exportBusy.value = false
                     // The suggested file name keeps only the first 40 characters of the title, so
@@ -147,13 +153,13 @@ internal class EditorScreenContent(
                 text = { Text("Export page-referenced (.ref.md)") },
                 onClick = {
                   exportMenu.value = false
-                  if (paper.refs.isEmpty()) {
+                  if (paper.library.isEmpty()) {
                     toast(context, "No references to export")
                   } else {
                     scope.launch {
                       // Healing runs first, and its output feeds pageReferenced. Like the other
                       // exports, it is stored in pendingBytes before the picker opens.
-                      val md = pageReferenced(HybridEngine.heal(paper.markdown, paper.refs, paper.style), paper)
+                      val md = pageReferenced(HybridEngine.heal(paper.markdown, paper.library, paper.style), paper)
                       pendingBytes.value = md.encodeToByteArray()
                       saveSource.launch(mdFileName(paper).replace(".md", ".ref.md"))
                     }
@@ -184,17 +190,17 @@ internal class EditorScreenContent(
         ) {
           AssistChip(
               onClick = onStyle,
-              label = { Row { Text(family.shortName, fontWeight = FontWeight.Medium) } },
+              label = { Row { Text(family.label.substringBefore(" ("), fontWeight = FontWeight.Medium) } },
           )
           Spacer(Modifier.width(6.dp))
           AssistChip(
               onClick = onFont,
-              label = { Row { Text(font.short()) } },
+              label = { Row { Text(font.name) } },
           )
           Spacer(Modifier.width(6.dp))
           AssistChip(
               onClick = onPageSetup,
-              label = { Row { Text(paper.size.short) } },
+              label = { Row { Text(labelOf(PaperSizes, paper.page.paperSize)) } },
           )
           Spacer(Modifier.width(6.dp))
         }
@@ -216,4 +222,28 @@ internal class EditorScreenContent(
       }
     }
   }
+}
+
+/** The editor's panes, in tab order; the first is the writing surface. */
+internal val Panes = listOf("Write", "Preview", "Structure", "Sources", "Arguments", "Canvas")
+
+/** The pane tabs: one segmented button per pane. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SegmentedButtonRow(selected: String, onSelect: (String) -> Unit) {
+  SingleChoiceSegmentedButtonRow {
+    Panes.forEachIndexed { i, name ->
+      SegmentedButton(
+          selected = name == selected,
+          onClick = { onSelect(name) },
+          shape = SegmentedButtonDefaults.itemShape(i, Panes.size),
+      ) { Text(name, fontSize = 12.sp, maxLines = 1) }
+    }
+  }
+}
+
+/** "more →" while the tab row can still scroll further. */
+@Composable
+internal fun ScrollHint(state: ScrollState, color: Color) {
+  if (state.canScrollForward) Text("more →", color = color, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 6.dp))
 }

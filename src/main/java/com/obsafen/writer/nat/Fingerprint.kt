@@ -7,9 +7,9 @@ private fun mix(acc: Int, v: Int): Int = acc * 31 + v
 
 fun Block.fingerprint(): Int {
     var h = kind.ordinal
-    // Spans contribute only their display text, so changes to other span fields leave this value
-    // unchanged.
-    for (s in spans) h = mix(h, s.display.hashCode())
+    // Spans are data classes, so their hash covers the text and the marks: a bold/italic-only edit
+    // changes this value too.
+    for (s in spans) h = mix(h, s.hashCode())
     table?.let { h = mix(h, it.hashCode()) }
     figure?.let { h = mix(h, it.hashCode()) }
     return h

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The index is fixed at construction and is not updated if blocks shift later.
  */
-private class FocusAtIndex(
+internal class FocusAtIndex(
     private val index: Int,
     private val focused: MutableState<Int>,
 ) : () -> Unit {

@@ -1,6 +1,13 @@
 package com.obsafen.writer.nat
 
 import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.FontFamily as ComposeFontFamily
 
 /**
  * This path is appended to every family's file list when faces are loaded, so each family gets
@@ -971,3 +978,33 @@ fun loadFontFaces(context: Context, family: FontFamily): Array<ByteArray> =
     (family.files + ARABIC_FACE).distinct().mapNotNull { path ->
         runCatching { context.assets.open(path).use { it.readBytes() } }.getOrNull()
     }.toTypedArray()
+
+/**
+ * The family as a Compose font family, for showing text in its face. The faces are the family's
+ * own asset files, weight and style read from their names (-bold, -italic, -bolditalic). A family
+ * with no files (the typesetter's built-in ones), or one with a face that can't be opened, falls
+ * back to the generic family of its group, since Compose throws on a face it can't load.
+ */
+val FontFamily.compose: ComposeFontFamily
+    @Composable get() {
+        val assets = LocalContext.current.assets
+        return remember(this) {
+            val opens = files.isNotEmpty() && files.all { path ->
+                runCatching { assets.open(path).close() }.isSuccess
+            }
+            if (opens) {
+                ComposeFontFamily(files.map { path ->
+                    val italic = path.substringBeforeLast('.').endsWith("italic")
+                    Font(
+                        path, assets,
+                        if ("-bold" in path) FontWeight.Bold else FontWeight.Normal,
+                        if (italic) FontStyle.Italic else FontStyle.Normal,
+                    )
+                })
+            } else when (FontGroups.firstOrNull { this in it.fonts }?.label) {
+                "Sans-serif" -> ComposeFontFamily.SansSerif
+                "Monospace" -> ComposeFontFamily.Monospace
+                else -> ComposeFontFamily.Serif
+            }
+        }
+    }

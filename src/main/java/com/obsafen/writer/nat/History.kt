@@ -105,12 +105,8 @@ fun HistorySheet(paper: Paper, onDismiss: () -> Unit) {
                             onLongClick = {
                                 val snapshot = cp
                                 scope.launch {
-                                    Checkpoints.delete(context, paper, snapshot)
-                                    // Refresh must finish before the next line reads points, so
-                                    // the flag reflects the list after the deletion.
+                                    Checkpoints.delete(context, paper.id, snapshot.id)
                                     refresh()
-                                    // With none left, the paper no longer has a history.
-                                    paper.writeMeta(context, hasCheckpoint = points.isNotEmpty())
                                 }
                             },
                         )
@@ -121,8 +117,8 @@ fun HistorySheet(paper: Paper, onDismiss: () -> Unit) {
                         // Unnamed checkpoints get a generic title in the muted colour so named
                         // ones stand out.
                         Text(
-                            cp.label ?: "Checkpoint",
-                            color = if (cp.label != null) ink else muted,
+                            cp.label.ifBlank { "Checkpoint" },
+                            color = if (cp.label.isNotBlank()) ink else muted,
                             fontWeight = FontWeight.SemiBold, fontSize = 14.sp,
                         )
                         Text(
@@ -164,9 +160,7 @@ fun HistorySheet(paper: Paper, onDismiss: () -> Unit) {
                     naming = false; busy = true
                     scope.launch {
                         // The name is passed as typed, including when left empty.
-                        Checkpoints.save(context, paper, Checkpoints.plainText(paper), label)
-                        // The paper now has at least one checkpoint.
-                        paper.writeMeta(context, hasCheckpoint = true)
+                        Checkpoints.save(context, paper, label = label)
                         // Busy is cleared only after the list is reloaded, so Save now stays
                         // disabled until the new checkpoint is listed.
                         refresh(); busy = false
@@ -196,15 +190,9 @@ fun HistorySheet(paper: Paper, onDismiss: () -> Unit) {
                     val target = cp
                     confirming = null; busy = true
                     scope.launch {
-                        // Save what is here now before replacing it.
-                        Checkpoints.save(context, paper, Checkpoints.plainText(paper))
-                        // The current text was saved just above, so overwriting it here leaves the
-                        // pre-restore version recoverable. Swapping the two steps would lose it.
-                        // Checkpoints hold plain text, hence the conversion back to editor HTML.
-                        paper.writeHtml(context, plainToEditorHtml(target.text))
-                        // The restore has just saved a checkpoint, so the flag is true even if the
-                        // list was empty before.
-                        paper.writeMeta(context, hasCheckpoint = true)
+                        // Saves what is here now as a pre-restore point, then replaces the paper's
+                        // contents with the checkpoint's, so the restore can be undone.
+                        Checkpoints.restore(context, paper, target)
                         refresh()
                         busy = false
                         // The sheet closes only after the new text is written and the list

@@ -13,12 +13,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,12 +34,16 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * آية — the Quran index and the ayah sheet, which fetches a verse and
  * inserts the Arabic and the translation with a reference.
  */
+
+/** One surah of the index: its [number], transliterated [name], Arabic [arName] and [ayahCount]. */
+data class Surah(val number: Int, val name: String, val arName: String, val ayahCount: Int)
 
 // The Quran's 114 surahs with their ayah counts — an index, not a text:
 // the verse text is fetched separately.
@@ -85,7 +91,7 @@ val Surahs = listOf(
 /** Inserts after `afterIndex` the Arabic verse as its own block (italic,
  *  skipped when blank), followed by a block with the translation and a
  *  Quran reference. */
-private fun insertAyah(paper: Paper, afterIndex: Int, surah: Surah, ayah: Int, verse: Quran.Verse) {
+internal fun insertAyah(paper: Paper, afterIndex: Int, surah: Surah, ayah: Int, verse: Quran.Verse) {
     // For surah 2 and ayah 255 this gives "(Qur'an 2:255, Al-Baqarah)". It is appended to the
     // translation, not to the Arabic.
     val ref = "(Qur'an ${surah.number}:$ayah, ${surah.name})"
@@ -101,10 +107,33 @@ private fun insertAyah(paper: Paper, afterIndex: Int, surah: Surah, ayah: Int, v
     paper.blocks.add(at, Block(BlockKind.Body, listOf(Span.Text("${verse.translation} $ref"))))
 }
 
+/** The Ayah tab's Insert: fetches the verse in the chosen translation, then inserts it as the
+ *  5-argument [insertAyah] does and closes the sheet; a failure shows in [status]. */
+internal fun insertAyah(
+    scope: CoroutineScope, ayahText: MutableState<String>, busy: MutableState<Boolean>,
+    status: MutableState<String?>, surah: Surah, onBeforeInsert: () -> Unit, paper: Paper,
+    afterIndex: Int, onDismiss: () -> Unit, translationId: MutableState<Int>,
+) {
+    val n = ayahText.value.toInt()
+    busy.value = true; status.value = null
+    scope.launch {
+        when (val r = Quran.fetch(surah.number, n, translationId.value)) {
+            is Quran.Outcome.Ok -> {
+                onBeforeInsert()
+                insertAyah(paper, afterIndex, surah, n, r.verse)
+                onDismiss()
+            }
+            is Quran.Outcome.Failed -> status.value = r.message
+        }
+        busy.value = false
+    }
+}
+
 /**
  * آية — the ayah sheet: pick a surah → enter an ayah number → one tap
  * fetches and inserts the Arabic and the translation with a reference.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AyahSheet(
     paper: Paper,
@@ -163,20 +192,20 @@ fun AyahSheet(
                         val n = ayahText.toInt()
                         busy = true; status = null
                         scope.launch {
-                            // Quran.fetch yields a Result. On success, onBeforeInsert runs before
+                            // Quran.fetch yields an Outcome. On Ok, onBeforeInsert runs before
                             // the paper is changed, and the sheet closes only after the blocks are
                             // added.
-                            Quran.fetch(s.number, n).fold(
-                                onSuccess = { v ->
+                            when (val r = Quran.fetch(s.number, n)) {
+                                is Quran.Outcome.Ok -> {
                                     status = null
                                     onBeforeInsert()
-                                    insertAyah(paper, afterIndex, s, n, v)
+                                    insertAyah(paper, afterIndex, s, n, r.verse)
                                     onDismiss()
-                                },
-                                onFailure = { e ->
-                                    status = "Couldn't fetch (${e.message}). Check Settings → the Quran text source — or type the Arabic by hand and tag the verse for a real RTL render in the candidate pass."
-                                },
-                            )
+                                }
+                                is Quran.Outcome.Failed -> {
+                                    status = "Couldn't fetch (${r.message}). Check Settings → the Quran text source — or type the Arabic by hand and tag the verse for a real RTL render in the candidate pass."
+                                }
+                            }
                             // Runs after either outcome, so the button re-enables after a failure
                             // and the progress bar hides.
                             busy = false

@@ -18,7 +18,7 @@ fun apiBase(host: String): String = System.getProperty("writer.api") ?: host
 
 /** Fetches [url] and parses the body as JSON. Blocking; call it off the main thread. */
 @Throws(IOException::class, JSONException::class)
-private fun getJson(url: String, what: String): JSONObject {
+internal fun getJson(url: String, what: String): JSONObject {
     val conn = URL(url).openConnection() as HttpURLConnection
     // Timeouts are in milliseconds: 8 s to connect and 12 s per read.
     conn.connectTimeout = 8000

@@ -1,5 +1,6 @@
 package com.obsafen.writer.nat
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -14,11 +15,13 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -120,7 +123,7 @@ fun AppNavHost() {
             scope.launch {
                 // Encoding finishes on the IO dispatcher before the panel opens, so the bytes are
                 // always staged by the time its result arrives.
-                backupBytes.value = withContext(Dispatchers.IO) { Store.encode(context, papers.toList()) }
+                backupBytes.value = withContext(Dispatchers.IO) { Backup.payload(context, papers.toList()) }
                 exporter.launch("papers-backup.json")
             }
         }
@@ -128,7 +131,7 @@ fun AppNavHost() {
             papers = papers,
             notice = notice.value,
             onOpen = { openPaper.value = it },
-            onNewPaper = {
+            onNew = {
                 papers.add(
                     0,
                     Paper(
@@ -140,17 +143,17 @@ fun AppNavHost() {
                     ),
                 )
             },
-            onImportBackup = { importer.launch(arrayOf("application/json", "*/*")) },
-            onExportBackup = exportBackup,
-            hasPapers = papers.isNotEmpty(),
-            hasTables = remember(papers.size, fingerprint(papers)) { Backup.hasTables(papers.toList()) },
-            onClearNotice = { notice.value = null },
+            onImport = { importer.launch(arrayOf("application/json", "*/*")) },
+            onExport = exportBackup,
+            canExport = papers.isNotEmpty(),
+            tablesWillFlatten = remember(papers.size, papers.fingerprint()) { Backup.hasTables(papers.toList()) },
+            onDismissNotice = { notice.value = null },
             onRename = { renaming.value = it },
             onDelete = { confirmDelete.value = it },
-            query = query.value,
-            onQuery = { query.value = it },
-            onShowHelp = { showHelp.value = true },
-            onShowSettings = { showSettings.value = true },
+            search = query.value,
+            onSearchChange = { query.value = it },
+            onGuide = { showHelp.value = true },
+            onSettings = { showSettings.value = true },
         )
     }
     else EditorScreen(
@@ -226,4 +229,22 @@ fun AppNavHost() {
             containerColor = surface,
         )
     }
+}
+
+/**
+ * Saves the library for as long as the screen lives: watches the papers' fingerprints and, once
+ * edits settle, writes them with [Store.save] (changed papers, the index, orphans and the v1 file
+ * go) and drops unused figures. The first fingerprint saves at once — the demo paper on a first
+ * launch, the v2 layout after a v1 migration.
+ */
+private suspend fun persistPapers(papers: List<Paper>, context: Context) {
+    var first = true
+    snapshotFlow { papers.fingerprint() }
+        .debounce { if (first) { first = false; 0L } else 500L }
+        .collect {
+            // The whole list, so collectGarbage keeps every figure some paper still names.
+            val list = papers.toList()
+            Store.save(context, list)
+            withContext(Dispatchers.IO) { Images.collectGarbage(context, list) }
+        }
 }

@@ -2,7 +2,7 @@ package com.obsafen.writer.nat
 
 import androidx.compose.runtime.MutableState
 
-private class MergeWithPrevious(
+internal class MergeWithPrevious(
     private val index: Int,
     private val history: EditHistory,
     private val paper: Paper,

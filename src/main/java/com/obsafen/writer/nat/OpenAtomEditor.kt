@@ -2,7 +2,7 @@ package com.obsafen.writer.nat
 
 import androidx.compose.runtime.MutableState
 
-private class OpenAtomEditor(
+internal class OpenAtomEditor(
     private val block: Block,
     private val editingAtom: MutableState<Triple<Block, Int, String>?>,
 ) : (Int) -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 // runs the whole pipeline on a settled paper: export to typst + bibtex, load the
 // assets, compile, then write the pdf into the cache dir and publish it.
-private class PagePreviewCollector(
+internal class PagePreviewCollector(
     private val paper: Paper,
     private val cacheDir: File,
     private val busy: MutableState<Boolean>,
@@ -24,8 +24,8 @@ private class PagePreviewCollector(
      */
     override suspend fun emit(value: Int) {
         busy.value = true
-        val source = toTypst(paper)
-        val bibtex = toBibTeX(paper)
+        val source = paper.toTypst()
+        val bibtex = paper.toBibTeX()
         // asset loading (fonts + images) runs on the IO dispatcher
         val faces = withContext(Dispatchers.IO) { loadFontFaces(context, paper.font) }
         val images = withContext(Dispatchers.IO) { Images.facesFor(context, paper) }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 // one rendered page plus, for all but the last one, a divider label under it
 // naming the next page and the page count, e.g. "2 / 5".
 @Composable
-private fun PagePreviewItem(doc: Rendered, index: Int, widthPx: Int) {
+internal fun PagePreviewItem(doc: Rendered, index: Int, widthPx: Int) {
     PageImage(doc.file, index, widthPx)
     // index is zero-based, so the label under index 0 of a 5-page doc reads "2 / 5"; the last page
     // gets none.

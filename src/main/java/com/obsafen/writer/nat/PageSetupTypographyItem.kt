@@ -14,10 +14,10 @@ class PageSetupTypographyItem(private val page: PageSetup, private val paper: Pa
         NumberRow("Body size", page.fontSize, 0.5, 6.0, 24.0, "pt") { setPageSetup(paper, paper.page.copy(fontSize = it)) }
         // Each chip row offers only the values in its list, so the stored field can change only to
         // one of them.
-        ChipRow("Weight", fontWeights, page.fontWeight) { setPageSetup(paper, paper.page.copy(fontWeight = it)) }
-        ChipRow("Letter spacing", trackings, page.tracking) { setPageSetup(paper, paper.page.copy(tracking = it)) }
-        ChipRow("Line spacing", lineSpacings, page.lineSpacing) { setPageSetup(paper, paper.page.copy(lineSpacing = it)) }
-        ChipRow("Paragraph spacing", paragraphSpacings, page.paragraphSpacing) { setPageSetup(paper, paper.page.copy(paragraphSpacing = it)) }
-        ChipRow("Heading numbering", headingNumberings, page.headingNumbering) { setPageSetup(paper, paper.page.copy(headingNumbering = it)) }
+        ChipRow("Weight", FontWeights, page.fontWeight) { setPageSetup(paper, paper.page.copy(fontWeight = it)) }
+        ChipRow("Letter spacing", Trackings, page.tracking) { setPageSetup(paper, paper.page.copy(tracking = it)) }
+        ChipRow("Line spacing", LineSpacings, page.lineSpacing) { setPageSetup(paper, paper.page.copy(lineSpacing = it)) }
+        ChipRow("Paragraph spacing", ParagraphSpacings, page.paragraphSpacing) { setPageSetup(paper, paper.page.copy(paragraphSpacing = it)) }
+        ChipRow("Heading numbering", HeadingNumberings, page.headingNumbering) { setPageSetup(paper, paper.page.copy(headingNumbering = it)) }
     }
 }

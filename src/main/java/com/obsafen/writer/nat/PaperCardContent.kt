@@ -5,7 +5,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
@@ -70,5 +74,17 @@ internal class PaperCardContent(
                 }
             }
         }
+    }
+}
+
+/** One paper in the library: the card around [PaperCardContent]; tapping it opens the paper. */
+@Composable
+internal fun PaperCard(paper: Paper, onOpen: () -> Unit, onRename: () -> Unit, onDelete: () -> Unit) {
+    Card(
+        onClick = onOpen,
+        modifier = Modifier.widthIn(max = 640.dp).fillMaxWidth().padding(bottom = 10.dp),
+        colors = CardDefaults.cardColors(containerColor = surface),
+    ) {
+        with(PaperCardContent(paper, { onRename() }, { onDelete() })) { Content() }
     }
 }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * The library's header: Papers, the empty state, search, import/export, the flatten notice,
  * and the notice line.
  */
-private class PapersItemContent(
+internal class PapersItemContent(
   private val papers: List<Paper>,
   private val search: String,
   private val onSearchChange: (String) -> Unit,
@@ -132,3 +132,24 @@ private class PapersItemContent(
     }
   }
 }
+
+// The header's small texts.
+@Composable
+private fun GuideLabel() = Text("Guide", color = rubric)
+
+@Composable
+private fun SettingsLabel() = Text("Settings", color = rubric)
+
+@Composable
+private fun SearchLabel() = Text("Search titles and text", color = muted)
+
+@Composable
+private fun ImportLabel() = Text("Import backup")
+
+@Composable
+private fun ExportLabel() = Text("Export backup")
+
+/** The notice line's text, inside its tinted surface. */
+@Composable
+private fun NoticeContent(line: String) =
+  Text(line, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp), color = ink, fontSize = 13.sp)

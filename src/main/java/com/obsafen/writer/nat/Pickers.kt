@@ -1,18 +1,22 @@
 package com.obsafen.writer.nat
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -53,6 +57,7 @@ private fun GroupHeader(text: String): Unit {
 }
 
 /** Bottom sheet for picking a citation style, grouped and filtered by the search query. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StylePickerSheet(
     current: CiteStyle,
@@ -69,16 +74,15 @@ fun StylePickerSheet(
             color = ink, fontWeight = FontWeight.Bold,
         )
         Text(
-            note(current.family),
+            current.family.note(),
             modifier = Modifier.padding(start = 18.dp, end = 18.dp, bottom = 4.dp),
             color = muted, fontSize = 12.sp,
         )
-        // The count in the placeholder is fixed text and does not follow the size of styleGroups.
-        // The same applies to the font sheet.
-        SheetSearch(query, { query = it }, "Search 59 styles…")
+        // The counts in the placeholders follow the catalogues.
+        SheetSearch(query, { query = it }, "Search ${AllStyles.size} styles…")
         // An empty query matches every label, so the full list shows. Groups with no matching
         // style are dropped so their headers don't appear on their own.
-        val groups = styleGroups
+        val groups = StyleGroups
             .map { group -> group.name to group.styles.filter { it.label.contains(query, ignoreCase = true) } }
             .filter { it.second.isNotEmpty() }
         LazyColumn(
@@ -101,6 +105,7 @@ fun StylePickerSheet(
 }
 
 /** Bottom sheet for picking a font family, grouped and filtered by the search query. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FontPickerSheet(
     current: FontFamily,
@@ -114,8 +119,8 @@ fun FontPickerSheet(
             modifier = Modifier.padding(start = 18.dp, bottom = 2.dp),
             color = ink, fontWeight = FontWeight.Bold,
         )
-        SheetSearch(query, { query = it }, "Search 98 families…")
-        val groups = fontGroups
+        SheetSearch(query, { query = it }, "Search ${FontLibrary.size} families…")
+        val groups = FontGroups
             .map { group -> group.label to group.fonts.filter { it.name.contains(query, ignoreCase = true) } }
             .filter { it.second.isNotEmpty() }
         LazyColumn(
@@ -137,9 +142,79 @@ fun FontPickerSheet(
     }
 }
 
+/** One style row; tapping it picks the style, and the current one carries a tick. */
+@Composable
+private fun StylePickerItem(style: CiteStyle, onPick: (CiteStyle) -> Unit, current: CiteStyle): Unit {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable { onPick(style) }
+            .padding(horizontal = 18.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(style.label, modifier = Modifier.weight(1f), color = ink, fontSize = 14.sp)
+        if (style.id == current.id) Text("✓", color = rubric, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** One family row: its name set in its own face, with its note beneath when it has one. */
+@Composable
+private fun FontPickerItem(family: FontFamily, onPick: (FontFamily) -> Unit, current: FontFamily): Unit {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable { onPick(family) }
+            .padding(horizontal = 18.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(family.name, color = ink, fontSize = 16.sp, fontFamily = family.compose)
+            family.note?.let { Text(it, color = muted, fontSize = 12.sp) }
+        }
+        if (family.name == current.name) Text("✓", color = rubric, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Shown in place of the list when no style matches [query]. */
+@Composable
+private fun EmptyStyleNotice(query: String): Unit {
+    Text(
+        "No style matches “$query”.",
+        modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
+        color = muted, fontSize = 13.sp,
+    )
+}
+
+/** Shown in place of the list when no family matches [query]. */
+@Composable
+private fun EmptyFontNotice(query: String): Unit {
+    Text(
+        "No typeface matches “$query”.",
+        modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
+        color = muted, fontSize = 13.sp,
+    )
+}
+
+@Composable
+private fun StylePickerFooter(): Unit {
+    Text(
+        "The style sets how citations and the bibliography are printed.",
+        modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp),
+        color = muted, fontSize = 11.sp,
+    )
+    // Keeps the last row clear of the system navigation bar.
+    Spacer(Modifier.navigationBarsPadding().height(12.dp))
+}
+
+@Composable
+private fun FontPickerFooter(): Unit {
+    Text(
+        "Each name is set in its own face; the typesetter's built-in families show in a generic one.",
+        modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp),
+        color = muted, fontSize = 11.sp,
+    )
+    Spacer(Modifier.navigationBarsPadding().height(12.dp))
+}
+
 /** A labelled, horizontally scrolling row of filter chips. */
 @Composable
-private fun ChipRow(
+internal fun ChipRow(
     label: String,
     options: List<Option>,
     current: String,
@@ -166,7 +241,7 @@ private fun ChipRow(
 
 /** A labelled ±-stepper for one PageSetup number. */
 @Composable
-private fun NumberRow(
+internal fun NumberRow(
     label: String,
     value: Double,
     step: Double,
@@ -191,7 +266,7 @@ private fun NumberRow(
             Text("−")
         }
         Text(
-            pretty(value) + suffix,
+            value.pretty() + suffix,
             color = ink,
             fontSize = 14.sp, fontWeight = FontWeight.Bold,
         )
@@ -205,16 +280,13 @@ private fun NumberRow(
 }
 
 /** Page setup for a single paper; changes are written straight to the paper. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PageSetupSheet(paper: Paper, onDismiss: () -> Unit): Unit {
-    // Each handler below copies from this snapshot of paper.page, taken when the sheet composes.
-    // Two changes made before the next recomposition would each start from the same snapshot, so
-    // the second would undo the first.
+    // The rows show this snapshot of paper.page, taken when the sheet composes; each handler
+    // copies from paper.page itself, so a second change made before the next recomposition keeps
+    // the first.
     val page = paper.page
-
-    fun set(next: PageSetup): Unit {
-        paper.page = next
-    }
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = surface) {
         Text(
             "Page setup",
@@ -235,18 +307,18 @@ fun PageSetupSheet(paper: Paper, onDismiss: () -> Unit): Unit {
                 // Section — paper size
                 ChipRow(
                     label = "Paper size",
-                    options = PaperSizes.map { Option(it, paperLabel(it)) },
-                    current = page.paper,
-                    onPick = { set(page.copy(paper = it)) },
+                    options = PaperSizes,
+                    current = page.paperSize,
+                    onPick = { setPageSetup(paper, paper.page.copy(paperSize = it)) },
                 )
             }
             item {
                 // Section — orientation
                 ChipRow(
                     label = "Orientation",
-                    options = Orientations.map { Option(it, it) },
+                    options = Orientations,
                     current = page.orientation,
-                    onPick = { set(page.copy(orientation = it)) },
+                    onPick = { setPageSetup(paper, paper.page.copy(orientation = it)) },
                 )
             }
             item {
@@ -261,55 +333,27 @@ fun PageSetupSheet(paper: Paper, onDismiss: () -> Unit): Unit {
                     },
                     current = page.columns.toString(),
                     onPick = { picked ->
-                        set(page.copy(columns = picked.toIntOrNull() ?: page.columns))
+                        setPageSetup(paper, paper.page.copy(columns = picked.toIntOrNull() ?: paper.page.columns))
                     },
                 )
             }
             item {
                 // Section — margins and gutter
-                NumberRow(
-                    label = "Margins",
-                    value = page.margin.toDouble(),
-                    step = 18.0,
-                    min = 36.0,
-                    max = 144.0,
-                    suffix = "pt",
-                    onChange = { set(page.copy(margin = it.toInt())) },
-                )
+                with(PageSetupMarginsItem(page, paper)) { Content() }
                 NumberRow(
                     label = "Gutter",
-                    value = page.gutter.toDouble(),
+                    value = page.gutter,
                     step = 6.0,
                     min = 12.0,
                     max = 48.0,
                     suffix = "pt",
-                    onChange = { set(page.copy(gutter = it.toInt())) },
+                    onChange = { setPageSetup(paper, paper.page.copy(gutter = it)) },
                 )
             }
             item {
-                // Section — column balancing
-                SwitchRow(
-                    label = "Balance columns",
-                    checked = page.balance,
-                    onChange = { set(page.copy(balance = it)) },
-                )
+                // Section — typography
+                with(PageSetupTypographyItem(page, paper)) { Content() }
             }
         }
-    }
-}
-
-/** A labelled on/off switch row. */
-@Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit): Unit {
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 2.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(
-            label,
-            modifier = Modifier.weight(1f),
-            color = ink, fontSize = 14.sp,
-        )
-        Switch(checked = checked, onCheckedChange = onChange)
     }
 }

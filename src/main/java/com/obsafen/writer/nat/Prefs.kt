@@ -13,8 +13,8 @@ object Prefs {
      * step.
      */
     var theme by mutableStateOf("system"); private set
-    var defaultStyleId by mutableStateOf(defaultStyle.id); private set
-    var defaultFontName by mutableStateOf(defaultFont.name); private set
+    var defaultStyleId by mutableStateOf(DefaultStyle.id); private set
+    var defaultFontName by mutableStateOf(DefaultFont.name); private set
 
     /**
      * Until this runs, the built-in defaults are shown.
@@ -22,8 +22,8 @@ object Prefs {
     fun load(context: Context) {
         val p = context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
         theme = p.getString("theme", "system") ?: "system"
-        defaultStyleId = p.getString("styleId", defaultStyle.id) ?: defaultStyle.id
-        defaultFontName = p.getString("fontName", defaultFont.name) ?: defaultFont.name
+        defaultStyleId = p.getString("styleId", DefaultStyle.id) ?: DefaultStyle.id
+        defaultFontName = p.getString("fontName", DefaultFont.name) ?: DefaultFont.name
     }
 
     /**

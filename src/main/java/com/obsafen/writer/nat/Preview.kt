@@ -17,10 +17,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,7 +60,7 @@ fun Paper.toBibTeX(): String = library.joinToString("\n\n") { ref ->
  * followed by the title, the blocks and the bibliography.
  */
 fun Paper.toTypst(): String = buildString {
-    append(toTypstPreamble(page, font))
+    append(page.toTypstPreamble(font))
     append('\n')
     if (page.showTitle) {
         append("#align(center)[#text(1.5em, weight: \"bold\")[${escapeTypst(title)}]]\n\n")
@@ -117,15 +115,14 @@ fun Paper.toTypst(): String = buildString {
     if (library.isNotEmpty()) {
         // Citations resolve against refs.bib, which is written from toBibTeX. It is referenced
         // only when the library has entries.
-        append("#bibliography(\"refs.bib\", style: \"${typstName(style)}\")\n")
+        append("#bibliography(\"refs.bib\", style: \"${style.typstName()}\")\n")
     }
 }
 
 /** Write the PDF to the cache and count its pages; null if that fails. */
-private suspend fun writePdf(cacheDir: File, pdf: ByteArray, generation: Int): Rendered? =
+internal suspend fun writePdf(cacheDir: File, pdf: ByteArray, generation: Int): Rendered? =
     withContext(Dispatchers.IO) {
-        // Any I/O or PdfRenderer error becomes null, and the caller then keeps its previous
-        // result.
+        // Any I/O or PdfRenderer error becomes null, which the caller reports as unreadable.
         runCatching {
             // Drop earlier preview files before writing the new one.
             cacheDir.listFiles { f -> f.name.startsWith("preview-") }?.forEach { it.delete() }
@@ -174,17 +171,18 @@ fun PagePreview(paper: Paper, cacheDir: File, modifier: Modifier = Modifier) {
     // The 24dp matches the 12dp content padding on each side of the LazyColumn.
     val widthPx = with(density) { (configuration.screenWidthDp.dp - 24.dp).toPx().toInt() }
 
-    var rendered by remember { mutableStateOf<Rendered?>(null) }
-    var failure by remember { mutableStateOf<String?>(null) }
-    var working by remember { mutableStateOf(true) }
-    var generation by remember { mutableStateOf(0) }
+    // Plain state holders, not delegates, because PagePreviewCollector writes them.
+    val rendered = remember { mutableStateOf<Rendered?>(null) }
+    val failure = remember { mutableStateOf<String?>(null) }
+    val working = remember { mutableStateOf(true) }
+    val generation = remember { mutableStateOf(0) }
 
     // The first fingerprint is typeset at once; later edits wait for a 750 ms pause.
     LaunchedEffect(paper) {
         // first resets whenever the paper changes, because the LaunchedEffect restarts and
         // typesets the new paper immediately.
         var first = true
-        snapshotFlow { typesetFingerprint(paper) }
+        snapshotFlow { paper.typesetFingerprint() }
             .debounce {
                 if (first) {
                     first = false
@@ -193,22 +191,10 @@ fun PagePreview(paper: Paper, cacheDir: File, modifier: Modifier = Modifier) {
                     750L
                 }
             }
-            .collect {
-                working = true
-                failure = null
-                // The generation is bumped before compiling, so every collected fingerprint writes
-                // to a new file name.
-                generation++
-                val result = Typst.compile(context, paper.toTypst(), bib = paper.toBibTeX())
-                // On a failed write, the previously rendered document stays on screen.
-                result.onSuccess { pdf ->
-                    rendered = writePdf(cacheDir, pdf, generation) ?: rendered
-                }.onFailure { failure = it.message }
-                working = false
-            }
+            .collect(PagePreviewCollector(paper, cacheDir, working, context, generation, rendered, failure))
     }
 
-    val doc = rendered
+    val doc = rendered.value
     when {
         // The paged PDF is authoritative: if it exists, show it, even while a newer
         // preview is compiling. Never blank a received page for a pending one.
@@ -216,22 +202,22 @@ fun PagePreview(paper: Paper, cacheDir: File, modifier: Modifier = Modifier) {
             modifier.fillMaxSize(),
             contentPadding = PaddingValues(12.dp),
         ) {
-            items(doc.pages) { i -> PageImage(doc.file, i, widthPx) }
+            items(doc.pages) { i -> PagePreviewItem(doc, i, widthPx) }
         }
         // Typst errors, shown in place of the page.
-        failure != null -> Column(modifier.fillMaxSize().padding(18.dp)) {
+        failure.value != null -> Column(modifier.fillMaxSize().padding(18.dp)) {
             Text("Typst could not build this", color = Theme.rubric, fontWeight = FontWeight.Bold)
-            Text(failure!!, color = Theme.muted, fontSize = 13.sp,
+            Text(failure.value!!, color = Theme.muted, fontSize = 13.sp,
                 modifier = Modifier.padding(top = 6.dp))
         }
-        working -> Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
+        working.value -> Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
             CircularProgressIndicator(color = Theme.rubric, modifier = Modifier.padding(40.dp))
         }
     }
 }
 
 @Composable
-private fun PageImage(file: File, index: Int, widthPx: Int) {
+internal fun PageImage(file: File, index: Int, widthPx: Int) {
     // This is keyed on file and index but not width, so a width change keeps showing the old
     // bitmap until the new render replaces it.
     val bitmap = remember(file, index) { mutableStateOf<Bitmap?>(null) }

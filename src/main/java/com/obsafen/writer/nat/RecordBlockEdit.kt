@@ -3,7 +3,7 @@ package com.obsafen.writer.nat
 /**
  * Adapts history.recordEdit to a (Block) -> Unit callback.
  */
-private class RecordBlockEdit(
+internal class RecordBlockEdit(
     private val history: EditHistory,
 ) : (Block) -> Unit {
     override fun invoke(b: Block) {

@@ -2,7 +2,7 @@ package com.obsafen.writer.nat
 
 import androidx.compose.runtime.MutableState
 
-private class RemoveBlockAndFocus(
+internal class RemoveBlockAndFocus(
     private val history: EditHistory,
     private val paper: Paper,
     private val index: Int,

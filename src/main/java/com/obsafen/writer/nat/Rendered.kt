@@ -3,4 +3,4 @@ package com.obsafen.writer.nat
 import java.io.File
 
 /** A rendered file together with its page count. */
-private data class Rendered(val file: File, val pages: Int)
+internal data class Rendered(val file: File, val pages: Int)

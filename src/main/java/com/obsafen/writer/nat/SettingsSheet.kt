@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
@@ -36,6 +37,7 @@ import kotlinx.coroutines.withContext
  * Settings sheet: appearance, the defaults new papers start with, storage usage and
  * information about the app.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsSheet(papers: List<Paper>, onDismiss: () -> Unit) {
     val context = LocalContext.current
@@ -51,15 +53,13 @@ fun SettingsSheet(papers: List<Paper>, onDismiss: () -> Unit) {
     LaunchedEffect(Unit) {
         usage = withContext(Dispatchers.IO) {
             val root = File(context.filesDir, "papers")
-            var refs = 0L
-            // Each paper folder adds its references, history and tex subfolders. If the papers
-            // folder is missing, listFiles() returns null and refs stays 0.
-            root.listFiles()?.forEach { dir -> refs += sizeOf(File(dir, "references")) + sizeOf(File(dir, "history")) + sizeOf(File(dir, "tex")) }
+            // Figures live in files/images (Images) and checkpoints in files/checkpoints
+            // (Checkpoints). A missing folder counts as 0.
+            val refs = sizeOf(File(context.filesDir, "images")) + sizeOf(File(context.filesDir, "checkpoints"))
             val cache = sizeOf(File(context.cacheDir, "previews"))
-            // The total walks the whole papers folder, so it already includes the references,
-            // history and tex bytes counted in refs. The first row is the whole library, and the
-            // second row is part of it, not extra to it.
-            val total = sizeOf(root)
+            // The total adds the figures and history to the papers folder, so the first row is the
+            // whole library, and the second row is part of it, not extra to it.
+            val total = sizeOf(root) + refs
             Triple(total, refs, cache)
         }
     }
@@ -89,7 +89,7 @@ fun SettingsSheet(papers: List<Paper>, onDismiss: () -> Unit) {
             SettingHeader("New papers start as")
             ListItem(
                 headlineContent = { Text("Citation style", color = ink) },
-                supportingContent = { Text(styleById(Prefs.defaultStyleId).name, color = muted) },
+                supportingContent = { Text(styleById(Prefs.defaultStyleId).label, color = muted) },
                 trailingContent = {
                     TextButton(onClick = { pickingStyle = true }) { Text("Change") }
                 },
@@ -97,7 +97,7 @@ fun SettingsSheet(papers: List<Paper>, onDismiss: () -> Unit) {
             )
             ListItem(
                 headlineContent = { Text("Typeface", color = ink) },
-                supportingContent = { Text(fontByName(Prefs.defaultFontName).label, color = muted, fontFamily = fontByName(Prefs.defaultFontName).compose) },
+                supportingContent = { Text(fontByName(Prefs.defaultFontName).name, color = muted, fontFamily = fontByName(Prefs.defaultFontName).compose) },
                 trailingContent = {
                     TextButton(onClick = { pickingFont = true }) { Text("Change") }
                 },
@@ -123,8 +123,8 @@ fun SettingsSheet(papers: List<Paper>, onDismiss: () -> Unit) {
 
             SettingHeader("About")
             SettingRow("Typst engine", NativeEngine.describe())
-            SettingRow("Fonts available", "${fontLibrary.size} families")
-            SettingRow("Citation styles", "${allStyles.size}")
+            SettingRow("Fonts available", "${FontLibrary.size} families")
+            SettingRow("Citation styles", "${AllStyles.size}")
 
             // Keeps the last row clear of the system navigation bar.
             Spacer(Modifier.navigationBarsPadding().height(8.dp))
@@ -150,7 +150,7 @@ fun SettingsSheet(papers: List<Paper>, onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun SettingHeader(text: String) {
+internal fun SettingHeader(text: String) {
     Text(text, color = muted, fontSize = 11.sp, fontWeight = FontWeight.Bold,
         modifier = Modifier.padding(start = 18.dp, top = 16.dp, bottom = 6.dp))
 }

@@ -59,8 +59,8 @@ internal class SourcesPaneItemContent(
             fontSize = 12.sp
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // The keyboard Search action calls runSearch directly and does not apply the
-            // blank-query and busy checks that enable the Search button.
+            // The keyboard Search action is not disabled like the button; runSearch itself
+            // ignores a blank query or a search already running.
             OutlinedTextField(
                 value = query.value,
                 onValueChange = { text: String -> query.value = text },

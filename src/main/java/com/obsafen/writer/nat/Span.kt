@@ -27,3 +27,27 @@ sealed interface Span {
 
     data class Footnote(val text: String) : Span
 }
+
+/**
+ * Cuts the spans at [offset], counted in display characters: a text span across it is cut in two
+ * with its marks, an atom is never cut (one across the offset stays on the left).
+ */
+fun List<Span>.splitAt(offset: Int): Pair<List<Span>, List<Span>> {
+    val left = ArrayList<Span>()
+    val right = ArrayList<Span>()
+    var pos = 0
+    for (s in this) {
+        val end = pos + s.display.length
+        when {
+            end <= offset -> left += s
+            pos >= offset -> right += s
+            s is Span.Text -> {
+                left += s.copy(text = s.text.take(offset - pos))
+                right += s.copy(text = s.text.drop(offset - pos))
+            }
+            else -> left += s
+        }
+        pos = end
+    }
+    return left to right
+}

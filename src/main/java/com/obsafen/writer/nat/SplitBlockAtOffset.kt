@@ -1,6 +1,6 @@
 package com.obsafen.writer.nat
 
-private class SplitBlockAtOffset(
+internal class SplitBlockAtOffset(
     private val history: EditHistory,
     private val block: Block,
     private val paper: Paper,

@@ -65,7 +65,7 @@ object Store {
     suspend fun save(context: Context, papers: List<Paper>): Unit = withContext(Dispatchers.IO) {
         val d = dir(context)
         for (paper in papers) {
-            val fp = fingerprint(paper)
+            val fp = paper.fingerprint()
             // The written map is empty after a v1 migration load, because the legacy path never
             // records fingerprints, so the first save after migrating writes every paper.
             if (written[paper.id] == fp) continue   // unchanged since the last write — leave the file be
@@ -88,6 +88,16 @@ object Store {
         written.keys.retainAll(papers.map { it.id }.toSet())
         // Migrated: the v1 single-file store is no longer needed.
         File(context.filesDir, FILE).takeIf { it.exists() }?.delete()
+    }
+
+    /**
+     * Forgets a deleted paper: its file, its fingerprint and its checkpoints. Figures are left to
+     * [Images.collectGarbage], since another paper may name the same file.
+     */
+    fun delete(context: Context, paper: Paper) {
+        paperFile(dir(context), paper.id)?.let { f -> runCatching { f.delete() } }
+        written.remove(paper.id)
+        Checkpoints.forget(context, paper.id)
     }
 
     /** The saved papers, or null on first launch (nothing persisted). Tolerant of missing files; never throws. */
@@ -118,7 +128,7 @@ object Store {
             // load.
             return ids.mapNotNull { id ->
                 runCatching { paperFromJson(JSONObject(byId.getValue(id).readText())) }
-                    .getOrNull()?.also { written[id] = fingerprint(it) } // unchanged unless the user edits
+                    .getOrNull()?.also { written[id] = it.fingerprint() } // unchanged unless the user edits
             }
         }
         // Migration: an install that only ever wrote the old single papers.json.
@@ -163,6 +173,7 @@ object Store {
         .put("headingNumbering", p.headingNumbering).put("header", p.header).put("footer", p.footer)
         .put("pageNumbers", p.pageNumbers).put("pageNumberStyle", p.pageNumberStyle)
         .put("pageNumberAlign", p.pageNumberAlign).put("showTitle", p.showTitle)
+        .put("orientation", p.orientation).put("gutter", p.gutter)
 
     /**
      * A missing "page" object gives all defaults. Otherwise each absent key falls back on its own,
@@ -190,7 +201,9 @@ object Store {
             pageNumbers = j.optBoolean("pageNumbers", d.pageNumbers),
             pageNumberStyle = j.optString("pageNumberStyle", d.pageNumberStyle),
             pageNumberAlign = j.optString("pageNumberAlign", d.pageNumberAlign),
-            showTitle = j.optBoolean("showTitle", d.showTitle)
+            showTitle = j.optBoolean("showTitle", d.showTitle),
+            orientation = j.optString("orientation", d.orientation),
+            gutter = j.optDouble("gutter", d.gutter),
         )
     }
 
@@ -307,7 +320,7 @@ object Store {
                         id = c.optString("id").ifBlank { "arg_$i" },
                         kind = runCatching { ArgKind.valueOf(c.optString("kind")) }.getOrDefault(ArgKind.Standard),
                         statement = c.optString("statement"),
-                        patternId = c.optString("patternId", patterns.first().id),
+                        patternId = c.optString("patternId", Patterns.first().id),
                         bindings = bindings, premises = premises,
                         conclusion = c.optString("conclusion"),
                         status = runCatching { ArgStatus.valueOf(c.optString("status")) }
@@ -378,8 +391,8 @@ object Store {
         return Paper(
             id = json.optString("id"), title = json.optString("title", "Untitled"), blocks = blocks,
             library = library,
-            styleId = json.optString("styleId", defaultStyle.id),
-            fontName = json.optString("fontName", defaultFont.name),
+            styleId = json.optString("styleId", DefaultStyle.id),
+            fontName = json.optString("fontName", DefaultFont.name),
             page = pageFromJson(json.optJSONObject("page")),
             arguments = arguments, canvas = canvas, canvasLinks = canvasLinks,
             canvasTopic = json.optString("canvasTopic"), zoteroUri = json.optString("zoteroUri")

@@ -149,7 +149,7 @@ fun StructurePane(
                         modifier = Modifier
                             .fillMaxWidth()
                             .background(bg)
-                            .clickable { onJumpTo(entry.blockIndex) }
+                            .clickable(onClick = JumpToEntry(onJumpTo, entry))
                             .padding(start = 18.dp + indent, end = 12.dp, top = 10.dp, bottom = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -161,7 +161,7 @@ fun StructurePane(
                         }
                         Spacer(Modifier.width(8.dp))
                         Text(
-                            entry.title,
+                            entry.text,
                             modifier = Modifier.weight(1f),
                             style = TextStyle(
                                 color = ink,
@@ -184,7 +184,7 @@ fun StructurePane(
                         if (isSection) {
                             // An arrow is enabled only when the adjacent row is a level-2 section,
                             // so a figure, table or Heading1 next to a row disables it. The
-                            // callback receives that adjacent entry with -1 or 1.
+                            // callback receives this row's own entry with -1 or 1.
                             val prev = entries.getOrNull(index - 1)?.takeIf { it.level == 2 }
                             val next = entries.getOrNull(index + 1)?.takeIf { it.level == 2 }
                             Text(
@@ -192,7 +192,7 @@ fun StructurePane(
                                 color = if (prev != null) rubric else muted.copy(alpha = 0.35f),
                                 fontSize = 12.sp,
                                 modifier = Modifier
-                                    .clickable(enabled = prev != null) { prev?.let { onMove(it, -1) } }
+                                    .clickable(enabled = prev != null, onClick = MoveEntryUp(onMove, entry))
                                     .padding(6.dp),
                             )
                             Text(
@@ -200,7 +200,7 @@ fun StructurePane(
                                 color = if (next != null) rubric else muted.copy(alpha = 0.35f),
                                 fontSize = 12.sp,
                                 modifier = Modifier
-                                    .clickable(enabled = next != null) { next?.let { onMove(it, 1) } }
+                                    .clickable(enabled = next != null, onClick = MoveEntryDown(onMove, entry))
                                     .padding(6.dp),
                             )
                         } else {

@@ -1,0 +1,163 @@
+package com.obsafen.writer.nat
+
+import android.app.Activity
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextRange
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives the app as a user does, under Robolectric: it starts [MainActivity] as the launcher would and
+ * reads and acts on Compose's semantics in every window (the activity, dialogs, sheets, menus).
+ * The outside APIs answer from the replacement server in stubs/server, started once per run.
+ */
+class AppDriver private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+
+    companion object {
+        /** Base URL of the replacement server; the `writer.api` setting points the app at it. */
+        val api: String by lazy { ApiServer().start().also { System.setProperty("writer.api", it) } }
+
+        fun start(): AppDriver {
+            api
+            return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { idle() }
+        }
+    }
+
+    /** Lets the main looper run frames and posted work for [millis] of its clock, with real time for IO work. */
+    fun idle(millis: Long = 200) {
+        var left = millis
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            left -= 20
+        }
+    }
+
+    /** Idles until [condition] holds (IO coroutines run on real threads), or fails after [seconds]. */
+    fun waitUntil(what: String, seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; on screen: ${texts()}")
+            Thread.sleep(20)
+            idle(40)
+        }
+    }
+
+    /** Closes the activity and starts it again, as after the process was killed and restarted. */
+    fun restart(): AppDriver {
+        controller.pause().stop().destroy()
+        return start()
+    }
+
+    private fun roots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+        val found = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) found += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        views.toList().filter { it.isAttachedToWindow }.forEach(::walk)
+        return found
+    }
+
+    /** Every semantics node on screen, merged as a user perceives them, topmost window last. */
+    fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
+        walk(root.semanticsOwner.rootSemanticsNode)
+        all
+    }
+
+    private fun SemanticsNode.strings(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** All texts on screen, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { it.strings() }
+
+    fun has(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** The last (topmost) node showing [text] (exactly, or as a part with [partial]). */
+    fun node(text: String, partial: Boolean = false): SemanticsNode =
+        nodes().lastOrNull { n -> n.strings().any { if (partial) it.contains(text) else it == text } }
+            ?: throw AssertionError("no \"$text\" on screen: ${texts()}")
+
+    /** Clicks the node showing [text], or its nearest clickable ancestor. */
+    fun click(text: String, partial: Boolean = false) {
+        var n: SemanticsNode? = node(text, partial)
+        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            ?: throw AssertionError("\"$text\" is not clickable")
+        action()
+        idle()
+    }
+
+    /** Long-clicks the node showing [text], or its nearest long-clickable ancestor. */
+    fun longClick(text: String, partial: Boolean = false) {
+        var n: SemanticsNode? = node(text, partial)
+        while (n != null && SemanticsActions.OnLongClick !in n.config) n = n.parent
+        (n?.config?.getOrNull(SemanticsActions.OnLongClick)?.action ?: throw AssertionError("\"$text\" has no long click"))()
+        idle()
+    }
+
+    /** The editable text fields on screen, in tree order. */
+    fun fields(): List<SemanticsNode> = nodes().filter { SemanticsActions.SetText in it.config }
+
+    /** Replaces the text of [field] as typing would. */
+    fun type(field: SemanticsNode, text: String) {
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        idle()
+    }
+
+    /** Types into the field whose label, placeholder or text shows [label]. */
+    fun type(label: String, text: String, partial: Boolean = false) {
+        val field = fields().lastOrNull { f ->
+            val all = f.strings() + f.children.flatMap { it.strings() }
+            all.any { if (partial) it.contains(label) else it == label }
+        } ?: throw AssertionError("no field \"$label\": ${texts()}")
+        type(field, text)
+    }
+
+    fun select(field: SemanticsNode, range: TextRange) {
+        field.config[SemanticsActions.RequestFocus].action?.invoke()
+        field.config[SemanticsActions.SetSelection].action!!(range.start, range.end, false)
+        idle()
+    }
+
+    /** Sends a key press to the focused view, as a hardware keyboard would. */
+    fun key(code: Int) {
+        activity.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        idle()
+    }
+
+    /** Scrolls the first scrollable list until [text] is composed (lazy lists compose what shows). */
+    fun scrollTo(text: String) {
+        if (has(text)) return
+        val list = nodes().firstOrNull { SemanticsActions.ScrollBy in it.config } ?: throw AssertionError("nothing scrolls")
+        repeat(40) {
+            list.config[SemanticsActions.ScrollBy].action!!(0f, 300f)
+            idle(60)
+            if (has(text)) return
+        }
+        throw AssertionError("\"$text\" never shows: ${texts()}")
+    }
+
+    fun finish(): Activity = activity.also { controller.pause().stop().destroy() }
+}
