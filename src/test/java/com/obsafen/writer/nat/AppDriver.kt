@@ -75,11 +75,11 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         return found
     }
 
-    /** Every semantics node on screen, merged as a user perceives them, topmost window last. */
+    /** Every semantics node on screen, unmerged (each text its own node), topmost window last. */
     fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
         val all = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
-        walk(root.semanticsOwner.rootSemanticsNode)
+        walk(root.semanticsOwner.unmergedRootSemanticsNode)
         all
     }
 
