@@ -1,6 +1,8 @@
 package com.obsafen.writer.nat
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -32,6 +34,9 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
         fun start(): AppDriver {
             api
+            // Store remembers what it wrote for the life of the process; a start is a new process
+            // whose app files are the test's own.
+            (Store::class.java.getDeclaredField("written").apply { isAccessible = true }.get(Store) as MutableMap<*, *>).clear()
             return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { idle() }
         }
     }
@@ -157,6 +162,18 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
             if (has(text)) return
         }
         throw AssertionError("\"$text\" never shows: ${texts()}")
+    }
+
+    /** Answers the system picker (open/save document, get content) that the app started last, as the user would. */
+    fun answerPicker(result: Uri?): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no picker was started")
+        shadowOf(activity).receiveResult(
+            started.intent,
+            if (result != null) Activity.RESULT_OK else Activity.RESULT_CANCELED,
+            result?.let { Intent().setData(it) },
+        )
+        idle()
+        return started.intent
     }
 
     fun finish(): Activity = activity.also { controller.pause().stop().destroy() }
