@@ -4,7 +4,7 @@
 #  - the libraries' R classes and the resources apk, made by Debian's aapt;
 #  - the font files that Fonts.kt names, as copies of the machine's DejaVu faces (assets/fonts);
 #  - the native engine's stand-in (stubs/native) as libwriter_native.so;
-#  - com/android/tools/test_config.properties, which points Robolectric at the manifest, apk and assets.
+#  - com/android/tools/test_config.properties, which points Robolectric at the manifest and the apk.
 # Needs: mvn, a JDK, aapt, android-framework-res, fonts-dejavu-core/-extra, gcc, unzip.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -38,20 +38,11 @@ for lib in "$out"/libs/*; do
     esac
 done
 
-# aapt 10 knows the API 29 framework only: it gets the manifest without the API 31 attribute.
-sed 's#android:dataExtractionRules="[^"]*"##' src/main/AndroidManifest.xml > "$out/AndroidManifest.xml"
-aapt package -f -m --auto-add-overlay --non-constant-id \
-    -M "$out/AndroidManifest.xml" -S src/main/res "${res_args[@]}" -I "$framework" \
-    -F "$out/resources.apk" -J "$out/gen" --extra-packages "$(IFS=:; echo "${packages[*]}")"
-# The app compiles its own checked-in R.java, whose ids public.xml pins.
-rm -f "$out/gen/com/obsafen/writer/nat/R.java"
-javac -nowarn -d "$out/classes" $(find "$out/gen" -name '*.java')
-rm -f "$out/classes/META-INF/MANIFEST.MF"
-(cd "$out/classes" && jar cf ../androidx.jar .)
-
 # Fonts.kt's files: DejaVu faces under the given names, by group (mono, sans, else serif) and by style.
+# They go into the resources apk's assets, where Robolectric reads them.
 awk '/^        "(Serif|Slab serif|Sans-serif|Monospace)",/ { group = $1 }
-     match($0, /"fonts\/[^"]+\.(ttf|otf)"/) { print group, substr($0, RSTART + 1, RLENGTH - 2) }' \
+     { s = $0; while (match(s, /"fonts\/[^"]+\.(ttf|otf)"/)) {
+           print (group == "" ? "-" : group), substr(s, RSTART + 1, RLENGTH - 2); s = substr(s, RSTART + RLENGTH) } }' \
     src/main/java/com/obsafen/writer/nat/Fonts.kt | while read -r group path; do
     case "$group" in
         *Monospace*) base=DejaVuSansMono italic=Oblique ;;
@@ -68,12 +59,22 @@ awk '/^        "(Serif|Slab serif|Sans-serif|Monospace)",/ { group = $1 }
     ln -sf "/usr/share/fonts/truetype/dejavu/$face.ttf" "$out/assets/$path"
 done
 
+# aapt 10 knows the API 29 framework only: it gets the manifest without the API 31 attribute.
+sed 's#android:dataExtractionRules="[^"]*"##' src/main/AndroidManifest.xml > "$out/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --non-constant-id \
+    -M "$out/AndroidManifest.xml" -S src/main/res "${res_args[@]}" -A "$out/assets" -0 ttf -0 otf -I "$framework" \
+    -F "$out/resources.apk" -J "$out/gen" --extra-packages "$(IFS=:; echo "${packages[*]}")"
+# The app compiles its own checked-in R.java, whose ids public.xml pins.
+rm -f "$out/gen/com/obsafen/writer/nat/R.java"
+javac -nowarn -d "$out/classes" $(find "$out/gen" -name '*.java')
+rm -f "$out/classes/META-INF/MANIFEST.MF"
+(cd "$out/classes" && jar cf ../androidx.jar .)
+
 gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
     -o "$out/native/libwriter_native.so" stubs/native/writer_native.c
 
 cat > "$out/config/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$out/resources.apk
-android_merged_assets=$PWD/$out/assets
 android_custom_package=com.obsafen.writer.nat
 EOF
