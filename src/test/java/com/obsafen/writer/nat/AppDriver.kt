@@ -25,6 +25,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Drives the app as a user does, under Robolectric: it starts [MainActivity] as the launcher would and
@@ -46,6 +47,10 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
             for (f in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch"))
                 AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
             ui.dispatch(EmptyCoroutineContext, Runnable {})
+            // Frames come 16 ms apart, as on a device: a popup that asks for a frame after every frame
+            // (an open menu) would otherwise keep the looper busy at one instant for ever.
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             // Store remembers what it wrote for the life of the process; a start is a new process
             // whose app files are the test's own.
             (Store::class.java.getDeclaredField("written").apply { isAccessible = true }.get(Store) as MutableMap<*, *>).clear()
@@ -207,5 +212,8 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         idle()
     }
 
-    fun finish(): Activity = activity.also { controller.pause().stop().destroy() }
+    fun finish(): Activity = activity.also {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
