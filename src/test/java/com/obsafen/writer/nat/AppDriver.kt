@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -174,6 +175,14 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         )
         idle()
         return started.intent
+    }
+
+    /** Lays out every window now, as a drawn frame would: Compose lays out a change that keeps a
+     *  window's size (a list narrowed or scrolled) when it draws, and Robolectric draws no frames. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun layout() {
+        roots().forEach { it.measureAndLayoutForTest() }
+        idle()
     }
 
     fun finish(): Activity = activity.also { controller.pause().stop().destroy() }
