@@ -1,47 +1,24 @@
 package com.obsafen.writer.nat
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.TextRange
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 /** The Islamic sources sheet (job 36), opened from the editor's Insert menu on the demo paper, against
  *  the replacement server's data (stubs/server/api-data.json). */
 @RunWith(RobolectricTestRunner::class)
 class IslamicTest {
-    /** A menu's popup asks for a frame after every frame: frames must wait for the clock. */
-    @Before
-    fun frames() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-    }
-
-    private var started: AppDriver? = null
-
-    /** Work the closed activity left on the main looper must run out, or the next test's frames stall. */
-    @After
-    fun close() {
-        started?.finish()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private val focused = "Citations are objects"
 
     /** Opens the demo paper, focuses its first heading and opens the sheet on [tab]. */
     private fun open(tab: String = "قرآن"): AppDriver = AppDriver.start().apply {
-        started = this
         click("Start here — a guided tour")
         select(fields().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == focused }, TextRange(0))
         click("Insert")

@@ -1,20 +1,16 @@
 package com.obsafen.writer.nat
 
 import android.net.Uri
-import android.os.Looper
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
-import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,33 +23,21 @@ class LibraryTest {
     private val files: File get() = RuntimeEnvironment.getApplication().filesDir
     private val demo = "Start here — a guided tour"
 
-    /** Compose's main dispatcher outlives a test, but Robolectric drops the looper messages it had posted:
-     *  its "already scheduled" flags would then hold back every frame of the next test. */
-    @Before
-    fun freshDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]
-        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
-            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
-    }
-
     private fun saved(id: String) = File(files, "papers/$id.json")
 
     private fun SemanticsNode.strings() = config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
 
-    /** Clicks [n] or its nearest clickable ancestor. A shown menu (a popup) asks for a frame after every
-     *  frame, which [AppDriver.idle] never gets past, so what opens a [menu] runs a bounded number of tasks. */
-    private fun AppDriver.tap(n: SemanticsNode, menu: Boolean = false) {
+    /** Clicks [n] or its nearest clickable ancestor. */
+    private fun AppDriver.tap(n: SemanticsNode) {
         var c: SemanticsNode? = n
         while (c != null && SemanticsActions.OnClick !in c.config) c = c.parent
         c!!.config[SemanticsActions.OnClick].action!!()
-        if (!menu) return idle()
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(400) { if (!looper.isIdle) looper.runOneTask() }
+        idle()
     }
 
     /** Opens the only card's ⋮ menu and picks [item]. */
     private fun AppDriver.cardMenu(item: String) {
-        tap(node("⋮"), menu = true)
+        click("⋮")
         click(item)
     }
 
@@ -63,7 +47,7 @@ class LibraryTest {
         val buttons = nodes().filter {
             SemanticsActions.OnClick in it.config && it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top
         }
-        tap(if (menu) buttons.maxBy { it.boundsInRoot.right } else buttons.minBy { it.boundsInRoot.left }, menu)
+        tap(if (menu) buttons.maxBy { it.boundsInRoot.right } else buttons.minBy { it.boundsInRoot.left })
     }
 
     /** Types [text] into the editor's block that shows [old]. */
@@ -249,15 +233,15 @@ class LibraryTest {
         app.click("Save now")
         app.type("Name (optional)", "milestone")
         app.click("Save")
-        app.waitUntil("the named point") { app.layout(); app.has("milestone") }
+        app.waitUntil("the named point") { app.has("milestone") }
         app.click("Checkpoint")
         app.click("Restore")
         app.waitUntil("the restore") { app.has("This is the native editor.") }
         app.header(demo, menu = true)
         app.click("Version history…")
-        app.waitUntil("three points") { app.layout(); app.texts().count { it == "Checkpoint" } == 2 && app.has("milestone") }
+        app.waitUntil("three points") { app.texts().count { it == "Checkpoint" } == 2 && app.has("milestone") }
         app.longClick("milestone")
-        app.waitUntil("the point deleted") { app.layout(); !app.has("milestone") }
+        app.waitUntil("the point deleted") { !app.has("milestone") }
         app.finish()
     }
 }

@@ -10,7 +10,6 @@ import androidx.compose.ui.text.font.FontListFontFamily
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,16 +18,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PickersTest {
     private val demo = "Start here — a guided tour"
-
-    private lateinit var app: AppDriver
-
-    // Compose's dispatcher must finish its posted work before Robolectric drops the looper's
-    // queue, or the next test's clicks never recompose.
-    @After
-    fun finish() {
-        app.finish()
-        app.idle(1000)
-    }
 
     /** The demo paper as saved on disk, once [done] holds for it. */
     private fun AppDriver.saved(done: (Paper) -> Boolean): Paper {
@@ -51,13 +40,7 @@ class PickersTest {
     /** Scrolls the open sheet's list until [text] shows. */
     private fun AppDriver.sheetScrollTo(text: String) {
         val list = nodes().last { SemanticsActions.ScrollBy in it.config && SemanticsProperties.VerticalScrollAxisRange in it.config }
-        repeat(20) { if (!has(text)) { list.config[SemanticsActions.ScrollBy].action!!(0f, 300f); layout() } }
-    }
-
-    /** Types [text] into the search field showing [label], and lets the list follow. */
-    private fun AppDriver.search(label: String, text: String) {
-        type(label, text)
-        layout()
+        repeat(20) { if (!has(text)) { list.config[SemanticsActions.ScrollBy].action!!(0f, 300f); idle() } }
     }
 
     /** The font family the text [text] is laid out in. */
@@ -71,12 +54,12 @@ class PickersTest {
     // sets the chip and the Typst bibliography style.
     @Test
     fun stylePickerSetsThePapersStyle() {
-        app = AppDriver.start()
+        val app = AppDriver.start()
         app.click(demo)
         app.click("APA")
-        app.search("Search 59 styles…", "zzz")
+        app.type("Search 59 styles…", "zzz")
         assertTrue(app.has("No style matches “zzz”."))
-        app.search("zzz", "ieee")
+        app.type("zzz", "ieee")
         assertFalse(app.has("APA (American Psychological Association)"))
         app.click("IEEE")
         assertTrue(app.has("IEEE") && !app.has("APA") && !app.has("Search 59 styles…"))
@@ -88,14 +71,14 @@ class PickersTest {
     // group's generic family without files), and a pick sets the chip and Typst's text font.
     @Test
     fun fontPickerSetsThePapersTypeface() {
-        app = AppDriver.start()
+        val app = AppDriver.start()
         app.click(demo)
         app.click("TeX Gyre Termes")
-        app.search("Search 101 families…", "zzz")
+        app.type("Search 101 families…", "zzz")
         assertTrue(app.has("No typeface matches “zzz”."))
-        app.search("zzz", "New Computer")
+        app.type("zzz", "New Computer")
         assertEquals(ComposeFontFamily.Serif, app.fontOf("New Computer Modern"))
-        app.search("New Computer", "Alegreya")
+        app.type("New Computer", "Alegreya")
         assertEquals(4, (app.fontOf("Alegreya") as? FontListFontFamily)?.fonts?.size)
         app.click("Alegreya")
         assertFalse(app.has("No typeface matches"))
@@ -107,7 +90,7 @@ class PickersTest {
     // Job 25: every row of the page sheet reaches the Typst preamble and survives a restart.
     @Test
     fun pageSetupReachesThePreambleAndSurvivesRestart() {
-        app = AppDriver.start()
+        var app = AppDriver.start()
         app.click(demo)
         app.click("A4")
         app.click("US Letter")
@@ -138,13 +121,13 @@ class PickersTest {
     // Job 11: Settings' default style and typeface pickers decide what a new paper starts with.
     @Test
     fun settingsDefaultsStartANewPaper() {
-        app = AppDriver.start()
+        val app = AppDriver.start()
         app.click("Settings")
         app.press("New papers start as", "Change")
-        app.search("Search 59 styles…", "Vancouver (super")
+        app.type("Search 59 styles…", "Vancouver (super")
         app.click("Vancouver (superscript)")
         app.click("Change")
-        app.search("Search 101 families…", "Alegreya")
+        app.type("Search 101 families…", "Alegreya")
         app.click("Alegreya")
         assertTrue(app.has("Vancouver (superscript)") && app.has("Alegreya"))
         app.click("Close sheet")
