@@ -99,8 +99,10 @@ object Sources {
         val out = ArrayList<Result>()
         for (i in 0 until results.length()) {
             val w = results.getJSONObject(i)
-            // Title falls back to display_name, then to "Untitled", so it is never blank.
-            val title = w.optString("title").ifBlank { w.optString("display_name") }.ifBlank { "Untitled" }
+            // Title falls back to display_name, then to "Untitled", so it is never blank. A JSON null is
+            // read as missing (optString would give "null").
+            val title = (w.opt("title") as? String).orEmpty().ifBlank { (w.opt("display_name") as? String).orEmpty() }
+                .ifBlank { "Untitled" }
             // A missing year becomes 0, which authorDate then leaves out.
             val year = w.optInt("publication_year", 0)
 
@@ -108,7 +110,7 @@ object Sources {
             val auth = w.optJSONArray("authorships")
             if (auth != null) {
                 for (a in 0 until auth.length()) {
-                    val name = auth.getJSONObject(a).optJSONObject("author")?.optString("display_name")
+                    val name = auth.getJSONObject(a).optJSONObject("author")?.opt("display_name") as? String
                     if (!name.isNullOrBlank()) authors.add(name)
                 }
             }
@@ -118,8 +120,8 @@ object Sources {
                 authors.size == 1 -> authors[0].surname()
                 else -> "${authors[0].surname()} et al."
             }
-            val journal = w.optJSONObject("primary_location")
-                ?.optJSONObject("source")?.optString("display_name").orEmpty()
+            val journal = (w.optJSONObject("primary_location")
+                ?.optJSONObject("source")?.opt("display_name") as? String).orEmpty()
             out.add(Result(title, year, author, journal))
         }
         return out

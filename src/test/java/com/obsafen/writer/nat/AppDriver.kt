@@ -4,9 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,9 +19,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextRange
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -34,6 +41,14 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
         fun start(): AppDriver {
             api
+            // The host empties the main looper between tests, dropping the posts Compose's main dispatcher
+            // waits on; it then never posts again and nothing recomposes. Forget them and post anew.
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            for (f in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch"))
+                AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
+            ui.dispatch(EmptyCoroutineContext, Runnable {})
+            // Frames come as the clock moves, not at once: a frame loop (a popup's position poll) would never end.
+            ShadowChoreographer.setPaused(true)
             // Store remembers what it wrote for the life of the process; a start is a new process
             // whose app files are the test's own.
             (Store::class.java.getDeclaredField("written").apply { isAccessible = true }.get(Store) as MutableMap<*, *>).clear()
@@ -174,6 +189,32 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         )
         idle()
         return started.intent
+    }
+
+    /** Touches the node showing [text] in the activity as a finger would: down at its centre, a move by
+     *  [dx], [dy] in steps, a hold of [hold] ms, then up (a tap, a long press or a drag). */
+    fun touch(text: String, hold: Long = 0, dx: Float = 0f, dy: Float = 0f) {
+        idle(300)
+        frame()
+        var n = node(text)
+        while (n.boundsInWindow.isEmpty) n = n.parent ?: break  // an empty text has no size: touch what holds it
+        val c = n.boundsInWindow.center
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float, y: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+            .also { activity.window.decorView.dispatchTouchEvent(it); it.recycle() }
+        send(MotionEvent.ACTION_DOWN, c.x, c.y)
+        if (dx != 0f || dy != 0f) for (k in 1..10) { idle(20); send(MotionEvent.ACTION_MOVE, c.x + dx * k / 10, c.y + dy * k / 10) }
+        // Gesture timeouts run on real time, so a hold waits on both clocks.
+        repeat((hold / 20).toInt()) { Thread.sleep(20); idle(20) }
+        send(MotionEvent.ACTION_UP, c.x + dx, c.y + dy)
+        idle()
+    }
+
+    /** Lays out what changed, as the next drawn frame would: Compose lays out in the draw pass, which the host skips. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun frame() = repeat(2) {
+        roots().forEach { it.measureAndLayoutForTest() }
+        idle(100)
     }
 
     fun finish(): Activity = activity.also { controller.pause().stop().destroy() }
