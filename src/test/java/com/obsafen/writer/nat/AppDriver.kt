@@ -201,13 +201,17 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     /** Touches the node showing [text] as a finger would: down at its centre, a move by [dx], [dy] in
      *  steps, a hold of [hold] ms, then up (a tap, a long press or a drag). */
     fun touch(text: String, hold: Long = 0, dx: Float = 0f, dy: Float = 0f) {
-        val c = node(text).boundsInWindow.center
+        idle(300)
+        var n = node(text)
+        while (n.boundsInWindow.isEmpty) n = n.parent ?: break  // an empty text has no size: touch what holds it
+        val c = n.boundsInWindow.center
         val down = SystemClock.uptimeMillis()
         fun send(action: Int, x: Float, y: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
             .also { activity.window.decorView.dispatchTouchEvent(it); it.recycle() }
         send(MotionEvent.ACTION_DOWN, c.x, c.y)
         if (dx != 0f || dy != 0f) for (k in 1..10) { idle(20); send(MotionEvent.ACTION_MOVE, c.x + dx * k / 10, c.y + dy * k / 10) }
-        idle(hold)
+        // Gesture timeouts run on real time, so a hold waits on both clocks.
+        repeat((hold / 20).toInt()) { Thread.sleep(20); idle(20) }
         send(MotionEvent.ACTION_UP, c.x + dx, c.y + dy)
         idle()
     }
