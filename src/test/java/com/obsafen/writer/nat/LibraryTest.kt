@@ -65,8 +65,9 @@ class LibraryTest {
     fun firstLaunchShowsTheDemoCard() {
         val app = AppDriver.start()
         assertTrue(app.has(demo) && app.has("This is the native editor.") && app.has("102 words · 2 refs · APA"))
-        app.waitUntil("the demo paper saved") { saved("demo").exists() }
-        assertTrue(File(files, "papers/index.json").readText().contains("\"demo\""))
+        val index = File(files, "papers/index.json")
+        app.waitUntil("the demo paper saved") { index.exists() && index.readText().contains("\"demo\"") }
+        assertTrue(saved("demo").exists())
         app.finish()
     }
 
@@ -78,8 +79,9 @@ class LibraryTest {
         val app = AppDriver.start()
         app.click("New paper")
         assertTrue(app.has("Untitled paper") && app.has("0 words · MLA") && app.has("2 papers on this device."))
-        app.waitUntil("the new paper saved") { File(files, "papers").list()!!.size == 3 }
-        val id = JSONObject(File(files, "papers/index.json").readText()).getJSONArray("order").getString(0)
+        val index = File(files, "papers/index.json")
+        app.waitUntil("the new paper saved") { index.exists() && JSONObject(index.readText()).getJSONArray("order").length() == 2 }
+        val id = JSONObject(index.readText()).getJSONArray("order").getString(0)
         assertEquals("EB Garamond", JSONObject(saved(id).readText()).getString("fontName"))
         app.finish()
     }
