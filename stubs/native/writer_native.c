@@ -5,9 +5,11 @@
  * library keeps its JNI surface (NativeEngine.kt) and does something smaller but real: it lays
  * the Typst source it is given out as text, line by line in Courier, into a well-formed PDF
  * (one page per 'page' of lines, a new page after each #pagebreak()). The page size follows
- * `paper: "..."` in the source (A4 when unknown), turned by `flipped: true`. Fonts, images and
- * the bibliography are ignored. Built with gcc against the JDK's JNI headers.
+ * `paper: "..."` in the source (A4 when unknown), turned by `flipped: true`. Like Typst it fails on a
+ * citation `@key` that names no entry of the bibliography. Fonts and images are ignored. Built with
+ * gcc against the JDK's JNI headers.
  */
+#include <ctype.h>
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -70,6 +72,24 @@ static size_t to_latin1(const char *s, char *out) {
     return n;
 }
 
+/* Typst fails on a reference to a label the document lacks: each @key outside raw blocks must name an
+ * entry of refs.bib (read only when the source calls #bibliography). Writes the first such key. */
+static int missing_key(const char *src, const char *bib, char *key, size_t cap) {
+    int has_bib = strstr(src, "#bibliography(") != NULL, raw = 0;
+    for (const unsigned char *p = (const unsigned char *) src; *p; p++) {
+        if (strncmp((const char *) p, "```", 3) == 0) { raw = !raw, p += 2; continue; }
+        if (*p == '\\' && p[1]) { p++; continue; }
+        if (raw || *p != '@') continue;
+        size_t n = 0;
+        while (p[1 + n] && (isalnum(p[1 + n]) || p[1 + n] >= 0x80 || strchr("_-:.", p[1 + n]))) n++;
+        while (n && strchr(".:", p[n])) n--; /* a trailing '.' or ':' ends the sentence, not the key */
+        if (!n) continue;
+        snprintf(key, cap, "{%.*s,", (int) n, (const char *) p + 1);
+        if (!has_bib || !bib || !strstr(bib, key)) { snprintf(key, cap, "%.*s", (int) n, (const char *) p + 1); return 1; }
+    }
+    return 0;
+}
+
 JNIEXPORT jstring JNICALL Java_com_obsafen_writer_nat_NativeEngine_version(JNIEnv *env, jobject self) {
     return (*env)->NewStringUTF(env, "stand-in engine 1.0 (lists the Typst source as text; not Typst)");
 }
@@ -85,6 +105,15 @@ JNIEXPORT jbyteArray JNICALL Java_com_obsafen_writer_nat_NativeEngine_compilePdf
     if (!src || src[strspn(src, " \t\r\n")] == '\0') {
         snprintf(last_error, sizeof last_error, "%s", src ? "the Typst source is blank" : "no Typst source was given");
         if (src) (*env)->ReleaseStringUTFChars(env, source, src);
+        return (*env)->NewByteArray(env, 0);
+    }
+    const char *bibs = bib ? (*env)->GetStringUTFChars(env, bib, NULL) : NULL;
+    char key[128];
+    int missing = missing_key(src, bibs, key, sizeof key);
+    if (bibs) (*env)->ReleaseStringUTFChars(env, bib, bibs);
+    if (missing) {
+        snprintf(last_error, sizeof last_error, "label `<%s>` does not exist in the document", key);
+        (*env)->ReleaseStringUTFChars(env, source, src);
         return (*env)->NewByteArray(env, 0);
     }
     int w, h;

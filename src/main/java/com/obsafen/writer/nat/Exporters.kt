@@ -72,7 +72,8 @@ fun mdFileName(paper: Paper): String = paper.title.take(40).ifEmpty { "Document"
 
 fun toast(context: Context, message: String) = Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 
-private fun escapeMarkdown(s: String): String = s.replace(Regex("""([\\`*_\[\]])"""), """\\$1""")
+/** Backslash before what Markdown reads as markup; `|` too, which would cut a table cell. */
+private fun escapeMarkdown(s: String): String = s.replace(Regex("""([\\`*_\[\]|])"""), """\\$1""")
 
 /** The paper as Markdown, block for block as [toTypst] maps it; citations stay `[@key]` for heal. */
 val Paper.markdown: String
