@@ -2,26 +2,20 @@ package com.obsafen.writer.nat
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.TextRange
 import java.io.File
-import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** Preview and exports (PROJECT.md 26–30, Settings' About), driven from MainActivity as a user would. */
@@ -29,20 +23,6 @@ import org.robolectric.shadows.ShadowToast
 class PreviewTest {
     private val demo = "Start here — a guided tour"
     private val out: File get() = RuntimeEnvironment.getApplication().getExternalFilesDir(null)!!
-
-    /**
-     * A shown menu's popup asks for a frame after every frame, so frames wait for the clock; and the
-     * host empties the main looper between tests, dropping the posts Compose's dispatcher waits on.
-     */
-    @Before
-    fun host() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (f in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch"))
-            AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
-        ui.dispatch(EmptyCoroutineContext, Runnable {})
-    }
 
     /** Opens the editor header's ⋮ menu (the second icon-only button, after Back) and picks [item]. */
     private fun AppDriver.menu(item: String) {
