@@ -89,8 +89,8 @@ fun EditorScreen(
     val exportNote = remember { mutableStateOf<String?>(null) }
     val pendingBytes = remember { mutableStateOf<ByteArray?>(null) }
     val historySheet = remember { mutableStateOf(false) }
-    /** The block the writer is in: inserts go after it, marks and atoms go into it. */
-    val focused = remember { mutableStateOf(0) }
+    /** The block the writer is in (-1 until they enter one): inserts go after it, marks and atoms go into it. */
+    val focused = remember { mutableStateOf(-1) }
     /** The selection in the focused block's field. */
     val selection = remember { mutableStateOf(TextRange.Zero) }
     val editingAtom = remember { mutableStateOf<Triple<Block, Int, String>?>(null) }
@@ -140,6 +140,7 @@ fun EditorScreen(
         val (left, right) = b.spans.toList().splitAt(selection.value.max)
         b.spans.clear()
         b.spans.addAll(left + span + right)
+        selection.value = TextRange((left + span).sumOf { it.display.length })
         OpenAtomEditor(b, editingAtom)(left.size)
     }
     fun toggleMark(bold: Boolean) {
@@ -345,8 +346,11 @@ private fun TextBlock(
     val block = paper.blocks[index]
     val shown = block.plain()
     var field by remember(block) { mutableStateOf(TextFieldValue(shown)) }
-    // Undo, a join or an atom edit change the spans from outside: the field follows them.
-    if (field.text != shown) field = TextFieldValue(shown, TextRange(field.selection.end.coerceAtMost(shown.length)))
+    // A join or an atom change the spans from outside: the field follows them, its cursor where the editor
+    // put it in the block being written (after an inserted atom, at a join's seam).
+    if (field.text != shown) field = TextFieldValue(
+        shown, if (focused.value == index) selection.value else TextRange(field.selection.end.coerceAtMost(shown.length)),
+    )
     val requester = remember { FocusRequester() }
     var hasFocus by remember { mutableStateOf(false) }
     // A split, join, delete or jump moves `focused`; the block it names takes the focus.
@@ -410,7 +414,10 @@ private fun TextBlock(
                 .onPreviewKeyEvent { e ->
                     (e.type == KeyEventType.KeyDown && e.key == Key.Backspace && field.selection == TextRange.Zero &&
                         index > 0 && paper.blocks[index - 1].kind !in NoText)
-                        .also { if (it) MergeWithPrevious(index, history, paper, block, focused)() }
+                        .also { if (it) {
+                            selection.value = TextRange(paper.blocks[index - 1].plain().length)
+                            MergeWithPrevious(index, history, paper, block, focused)()
+                        } }
                 },
             textStyle = style,
             cursorBrush = SolidColor(rubric),

@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,6 +17,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextRange
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +38,12 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
         fun start(): AppDriver {
             api
+            // The host empties the main looper between tests, dropping the posts Compose's main dispatcher
+            // waits on; it then never posts again and nothing recomposes. Forget them and post anew.
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            for (f in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch"))
+                AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
+            ui.dispatch(EmptyCoroutineContext, Runnable {})
             // Store remembers what it wrote for the life of the process; a start is a new process
             // whose app files are the test's own.
             (Store::class.java.getDeclaredField("written").apply { isAccessible = true }.get(Store) as MutableMap<*, *>).clear()
@@ -174,6 +184,14 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         )
         idle()
         return started.intent
+    }
+
+    /** Lays out every window now, as a drawn frame would: Compose lays out a change that keeps a
+     *  window's size (a list narrowed or scrolled) when it draws, and Robolectric draws no frames. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun layout() {
+        roots().forEach { it.measureAndLayoutForTest() }
+        idle()
     }
 
     fun finish(): Activity = activity.also { controller.pause().stop().destroy() }
