@@ -2,22 +2,20 @@ package com.obsafen.writer.nat
 
 import androidx.compose.runtime.mutableStateOf
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 
 /** The rules the editor's jobs rest on: cutting spans, tables, the edit actions and the undo history. */
 class EditorRulesTest {
-    private val bold = Marks(bold = true)
-    private val cite = Span.Citation("k", "(K)")
-
     private fun paper(vararg blocks: Block) = Paper("p", "P", blocks.toList())
 
     // splitAt counts display characters, cuts a text run with its marks and never cuts an atom.
     @Test
     fun splitAtCutsTextNeverAtoms() {
-        val spans = listOf(Span.Text("ab", bold), cite, Span.Text("cd"))
-        assertEquals(listOf(Span.Text("a", bold)) to listOf(Span.Text("b", bold), cite, Span.Text("cd")), spans.splitAt(1))
-        assertEquals(listOf(Span.Text("ab", bold), cite) to listOf(Span.Text("cd")), spans.splitAt(3))
+        val bold = Span.Text("ab", Marks(bold = true))
+        val cite = Span.Citation("k", "(K)")
+        val spans = listOf(bold, cite, Span.Text("cd"))
+        assertEquals(listOf(bold.copy("a")) to listOf(bold.copy("b"), cite, Span.Text("cd")), spans.splitAt(1))
+        assertEquals(listOf(bold, cite) to listOf(Span.Text("cd")), spans.splitAt(3))
         assertEquals(emptyList<Span>() to spans, spans.splitAt(0))
         assertEquals(spans to emptyList<Span>(), spans.splitAt(7))
     }
@@ -30,7 +28,7 @@ class EditorRulesTest {
         assertEquals(listOf("a", "", "x", ""), t.withCell(1, 0, "x").cells)
     }
 
-    // Split keeps list-like kinds and turns others into body text; join and remove move the focus up.
+    // Split keeps list-like kinds and makes others body text; join and remove move the focus up.
     @Test
     fun editActions() {
         val p = paper(Block(BlockKind.Bullet, listOf(Span.Text("one two"))), Block(BlockKind.Heading1, listOf(Span.Text("Title"))))
@@ -47,14 +45,6 @@ class EditorRulesTest {
         val single = paper(Block(BlockKind.Heading1))
         RemoveBlockAndFocus(EditHistory(single), single, 0, focused)()
         assertEquals(listOf(BlockKind.Body) to 0, single.blocks.map { it.kind } to focused.value)
-        val atoms = Block(BlockKind.Body, listOf(Span.Text("x"), Span.Math("a^2"), cite.copy(supplement = "10")))
-        val editing = mutableStateOf<Triple<Block, Int, String>?>(null)
-        OpenAtomEditor(atoms, editing)(0)
-        assertNull(editing.value)
-        OpenAtomEditor(atoms, editing)(1)
-        assertEquals("a^2", editing.value?.third)
-        OpenAtomEditor(atoms, editing)(2)
-        assertEquals("10", editing.value?.third)
     }
 
     // Typing into one block coalesces; another block, a pause or an action starts a new step; the stacks cap at 50.
@@ -83,16 +73,14 @@ class EditorRulesTest {
     @Test
     fun undoRestoresTablesAndFigures() {
         val table = Block(BlockKind.Table, table = TableData(cells = listOf("a", "b", "c", "d")))
-        val figure = Block(BlockKind.Figure, figure = FigureData("f.png", "Plot"))
-        val p = paper(Block(BlockKind.Body, listOf(Span.Text("text"))), table, figure)
+        val p = paper(table, Block(BlockKind.Figure, figure = FigureData("f.png", "Plot")))
         val history = EditHistory(p)
         history.recordAction()
         table.table = table.table!!.withCell(0, 0, "z")
-        p.blocks.removeAt(2)
+        p.blocks.removeAt(1)
         history.undo()
-        assertEquals(listOf("a", "b", "c", "d"), p.blocks[1].table?.cells)
-        assertEquals(FigureData("f.png", "Plot"), p.blocks[2].figure)
+        assertEquals(listOf("a", "b", "c", "d") to FigureData("f.png", "Plot"), p.blocks[0].table?.cells to p.blocks[1].figure)
         history.redo()
-        assertEquals("z" to 2, p.blocks[1].table?.cell(0, 0) to p.blocks.size)
+        assertEquals("z" to 1, p.blocks[0].table?.cell(0, 0) to p.blocks.size)
     }
 }

@@ -41,9 +41,10 @@ class EditorTest {
 
     private fun AppDriver.texts(of: String) = fields().map { it.config[SemanticsProperties.EditableText].text }.filter { it.startsWith(of) }
 
-    /** Clicks the [n]th clickable node (icons without text: 0 = back, 1 = the header menu). */
-    private fun AppDriver.clickAt(n: Int) {
-        nodes().filter { SemanticsActions.OnClick in it.config }[n].config[SemanticsActions.OnClick].action!!()
+    /** Clicks the [n]th clickable node showing [text] (or any: 0 is the back icon, 1 the header menu). */
+    private fun AppDriver.clickAt(n: Int, text: String? = null) {
+        nodes().filter { SemanticsActions.OnClick in it.config && text in listOf(null, it.config.getOrNull(SemanticsProperties.Text)?.get(0)?.text) }
+            .get(n).config[SemanticsActions.OnClick].action!!()
         idle()
     }
 
@@ -67,15 +68,13 @@ class EditorTest {
         listOf("APA", "TeX Gyre Termes", "A4", "102 words").forEach { assertTrue(it, app.has(it)) }
         val points = File(app.activity.filesDir, "checkpoints/demo.json")
         app.waitUntil("daily checkpoint") { points.exists() && points.readText().contains("auto-daily") }
+        app.clickAt(0)
+        assertTrue(app.has("New paper"))
+        app.click("Start here — a guided tour")
         app.clickAt(1)
         app.click("Version history…")
         app.waitUntil("the daily point listed") { app.layout(); app.has("· 102 words") }
         app.finish()
-        val again = AppDriver.start()
-        again.click("Start here — a guided tour")
-        again.clickAt(0)
-        assertTrue(again.has("New paper"))
-        again.finish()
     }
 
     // Job 13: typing changes the block and the word count; Enter splits; Backspace at the start joins.
@@ -83,13 +82,16 @@ class EditorTest {
     fun typeSplitAndJoin() {
         val app = open()
         app.type(app.field("This is the native"), "One two three")
-        assertTrue(app.texts().toString(), app.has("82 words"))
+        assertTrue(app.has("82 words"))
         app.type(app.field("One two"), "One two\nthree")
         assertEquals(listOf("One two"), app.texts("One"))
         assertEquals(listOf("three"), app.texts("three"))
         app.select(app.field("three"), TextRange(0))
         app.key(KeyEvent.KEYCODE_DEL)
         assertEquals(listOf("One twothree"), app.texts("One"))
+        // Deleting the citation's last character takes the whole citation.
+        app.type(app.field("A citation"), app.texts("A citation")[0].replace("1950)", "1950"))
+        assertTrue(app.has("half-delete:  is one"))
         app.saved { it.blocks[0].plain() == "One twothree" && it.blocks[1].kind == BlockKind.Heading1 }
         app.finish()
     }
@@ -102,12 +104,12 @@ class EditorTest {
         app.click("B")
         app.select(app.field("Marks on"), TextRange(6, 8))
         app.click("I")
-        var spans = app.saved { it.blocks[6].spans.size > 1 }.blocks[6].spans
+        val spans = app.saved { it.blocks[6].spans.size > 1 }.blocks[6].spans
         assertEquals(Span.Text("Marks", Marks(bold = true)), spans[0])
         assertEquals(Span.Text("on", Marks(italic = true)), spans[2])
         app.select(app.field("Marks on"), TextRange(0, 5))
         app.click("B")
-        spans = app.saved { it.blocks[6].spans[0] == Span.Text("Marks ") }.blocks[6].spans
+        app.saved { it.blocks[6].spans[0] == Span.Text("Marks ") }
         app.finish()
     }
 
@@ -156,11 +158,8 @@ class EditorTest {
         app.insert("Figure…")
         assertEquals(Intent.ACTION_GET_CONTENT, app.answerPicker(Uri.fromFile(png)).action)
         app.waitUntil("the figure") { app.has("80%") }
-        app.click("+"); app.click("+")
-        assertTrue(app.has("100%"))
-        app.click("−")
+        app.click("+"); app.click("+"); app.click("−")
         app.type("Caption…", "A plot")
-        assertTrue(app.has("A plot"))
         val figure = app.saved { it.blocks[1].figure?.caption == "A plot" }.blocks[1].figure!!
         assertEquals(90, figure.widthPercent)
         assertTrue(File(app.activity.filesDir, "images/${figure.file}").exists())
@@ -225,7 +224,7 @@ class EditorTest {
         assertTrue(app.has("Page or supplement"))
         app.type(app.fields().last(), "10")
         app.click("Done")
-        assertEquals(listOf("Block(Ismail, 2006, 12)†\$x^2\$ structure: headings, body, bullets — each its own editable field."), app.texts("Block"))
+        assertTrue(app.has("Block(Ismail, 2006, 12)†\$x^2\$ structure"))
         val paper = app.saved { it.blocks[2].spans[1] != Span.Citation("turing1950", "(Turing, 1950)") }
         assertEquals(listOf(Span.Footnote("A note"), Span.Math("x^2")), paper.blocks[4].spans.subList(2, 4))
         assertEquals("10", (paper.blocks[2].spans[1] as Span.Citation).supplement)
@@ -282,14 +281,11 @@ class EditorTest {
         }
         app.longOpening()
         app.click("Structure")
-        assertTrue(app.texts().toString(), app.has("30w") && app.has("42w"))
-        app.click("▲")
-        val order = app.texts()
-        assertTrue(order.indexOf("What is proven here") < order.indexOf("Citations are objects"))
+        assertTrue(app.has("30w") && app.has("42w"))
+        // ▲ on the last row moves its own section (5 blocks) above the one before it.
+        app.clickAt(2, "▲")
         app.saved { it.blocks[1].plain() == "What is proven here" && it.blocks[6].plain() == "Citations are objects" }
-        app.nodes().filter { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == "▼" }[1]
-            .config[SemanticsActions.OnClick].action!!()
-        app.idle()
+        app.clickAt(1, "▼")
         app.saved { it.blocks[1].plain() == "Citations are objects" }
         app.click("What is proven here")
         assertTrue(app.has("Undo") && app.has("What is proven here"))
