@@ -7,6 +7,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontFamily as ComposeFontFamily
 import androidx.compose.ui.text.font.FontListFontFamily
+import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,7 +24,12 @@ class PickersTest {
     /** The demo paper as saved on disk, once [done] holds for it. */
     private fun AppDriver.saved(done: (Paper) -> Boolean): Paper {
         var paper: Paper? = null
-        waitUntil("the demo paper saved") { paper = Store.load(activity)?.firstOrNull { it.id == "demo" }; paper?.let(done) == true }
+        // Read the file itself: Store.load would sweep the temp file of a save in progress.
+        val file = File(activity.filesDir, "papers/demo.json")
+        waitUntil("the demo paper saved") {
+            paper = runCatching { Store.paperFromJson(JSONObject(file.readText())) }.getOrNull()
+            paper?.let(done) == true
+        }
         return paper!!
     }
 
