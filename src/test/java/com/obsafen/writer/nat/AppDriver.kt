@@ -174,18 +174,6 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         idle()
     }
 
-    /** Scrolls the first scrollable list until [text] is composed (lazy lists compose what shows). */
-    fun scrollTo(text: String) {
-        if (has(text)) return
-        val list = nodes().firstOrNull { SemanticsActions.ScrollBy in it.config } ?: throw AssertionError("nothing scrolls")
-        repeat(40) {
-            list.config[SemanticsActions.ScrollBy].action!!(0f, 300f)
-            idle(60)
-            if (has(text)) return
-        }
-        throw AssertionError("\"$text\" never shows: ${texts()}")
-    }
-
     /** Answers the system picker (open/save document, get content) that the app started last, as the user would. */
     fun answerPicker(result: Uri?): Intent {
         val started = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no picker was started")
