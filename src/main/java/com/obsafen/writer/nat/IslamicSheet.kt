@@ -413,13 +413,7 @@ private fun startHadithSearch(
 private suspend fun runHadithSearch(
     collection: MutableState<Collection>, number: MutableState<String>,
     report: MutableState<Hadith.Report?>, status: MutableState<String?>, busy: MutableState<Boolean>,
-) {
-    when (val r = Hadith.fetch(collection.value, number.value.toInt())) {
-        is Hadith.Outcome.Ok -> report.value = r.report
-        is Hadith.Outcome.Failed -> status.value = r.message
-    }
-    busy.value = false
-}
+) = lookUp({ busy.value = it }, { status.value = it }, { report.value = it }, collection.value, number.value)
 
 /** [startHadithSearch] for the tab's delegated states, which it reaches through setters. */
 private fun startLookup(
@@ -427,13 +421,19 @@ private fun startLookup(
     setFound: (Hadith.Report?) -> Unit, collection: Collection, number: String,
 ) {
     setBusy(true); setStatus(null); setFound(null)
-    scope.launch {
-        when (val r = Hadith.fetch(collection, number.toInt())) {
-            is Hadith.Outcome.Ok -> setFound(r.report)
-            is Hadith.Outcome.Failed -> setStatus(r.message)
-        }
-        setBusy(false)
+    scope.launch { lookUp(setBusy, setStatus, setFound, collection, number) }
+}
+
+/** The one lookup behind both: the report, or the reason it failed, through the setters; busy ends last. */
+private suspend fun lookUp(
+    setBusy: (Boolean) -> Unit, setStatus: (String?) -> Unit, setFound: (Hadith.Report?) -> Unit,
+    collection: Collection, number: String,
+) {
+    when (val r = Hadith.fetch(collection, number.toInt())) {
+        is Hadith.Outcome.Ok -> setFound(r.report)
+        is Hadith.Outcome.Failed -> setStatus(r.message)
     }
+    setBusy(false)
 }
 
 private fun insertHadithCitation(
