@@ -2,6 +2,7 @@ package com.obsafen.writer.nat
 
 import android.content.Context
 import android.net.Uri
+import android.os.Environment
 import android.widget.Toast
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +18,8 @@ object Exporters {
 
     /**
      * Typeset [paper] as the preview does (Typst source, refs.bib, font faces, figure files) into
-     * [pdfFile]. On failure the healed [md] is kept beside it as export.md and null comes back.
+     * [pdfFile]. On failure the healed [md] is saved where the user can reach it, in the app's
+     * external documents folder under [mdFileName], and null comes back.
      */
     suspend fun pdfToCache(context: Context, md: String, paper: Paper): Uri? {
         val source = paper.toTypst()
@@ -29,7 +31,8 @@ object Exporters {
                 is NativeEngine.Result.Pdf ->
                     runCatching { Uri.fromFile(pdfFile(context).apply { writeBytes(r.bytes) }) }.getOrNull()
                 is NativeEngine.Result.Failed -> {
-                    runCatching { File(context.cacheDir, "export.md").writeText(md) }
+                    val docs = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
+                    runCatching { File(docs, mdFileName(paper)).writeText(md) }
                     null
                 }
             }
@@ -124,12 +127,13 @@ val Paper.markdown: String
     }
 
 /**
- * The .ref.md export: the healed Markdown, then each reference with the page supplements it is
- * cited with (the only page data the model holds).
+ * The .ref.md export: the healed Markdown, then each reference the paper cites with the page
+ * supplements it is cited with (the only page data the model holds).
  */
 fun pageReferenced(md: String, paper: Paper): String {
     val citations = paper.blocks.flatMap { it.spans }.filterIsInstance<Span.Citation>()
-    return md.trimEnd() + "\n\n## Pages cited\n\n" + paper.library.withIndex().joinToString("") { (i, ref) ->
+    val cited = paper.library.withIndex().filter { (_, ref) -> citations.any { it.key == ref.key } }
+    return md.trimEnd() + "\n\n## Pages cited\n\n" + cited.joinToString("") { (i, ref) ->
         val pages = citations.filter { it.key == ref.key && it.supplement.isNotBlank() }.map { it.supplement }.distinct()
         "- ${marker(paper.style, ref, i + 1)} *${ref.title}*: ${pages.joinToString("; ").ifEmpty { "no page given" }}\n"
     }

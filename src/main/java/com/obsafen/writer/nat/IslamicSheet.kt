@@ -878,9 +878,8 @@ private fun insertFatwa(
             evidence.forEachIndexed { i, key ->
                 val ref = paper.library.firstOrNull { it.key == key } ?: return@forEachIndexed
                 if (i > 0) spans += Span.Text("; ")
-                // The marker number is the key's 1-based position in tick order, so the
-                // third key ticked gets 3.
-                spans += Span.Citation(key, marker(paper.style, ref, i + 1))
+                // Numbered as citeSource numbers: the reference's library position + 1.
+                spans += Span.Citation(key, marker(paper.style, ref, paper.library.indexOf(ref) + 1))
             }
             add(Block(BlockKind.Body, spans))
         }

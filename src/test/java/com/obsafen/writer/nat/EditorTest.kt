@@ -138,7 +138,7 @@ class EditorTest {
         app.finish()
     }
 
-    // Job 17: a figure from the image picker, its caption, width − / +, and removing it.
+    // Job 17: a figure from the image picker, its caption, width − / +, removing it and undoing that.
     @Test
     fun figureFromPicker() {
         val app = open()
@@ -159,6 +159,12 @@ class EditorTest {
         assertTrue(app.has("Citations are objects") && app.has("90%"))
         app.click("Remove")
         assertFalse(app.has("90%"))
+        // Undo after autosave has run brings the figure back with its image file intact.
+        app.saved { it.blocks[1].figure == null }
+        app.click("Undo")
+        app.saved { it.blocks[1].figure == figure }
+        assertTrue(File(app.activity.filesDir, "images/${figure.file}").exists())
+        assertTrue(app.has("90%") && !app.has("Image missing"))
         app.finish()
     }
 

@@ -135,7 +135,8 @@ class IslamicTest {
         app.undoes("Verse of the Throne")
     }
 
-    // Fatwa: a typed ruling with its provenance and the evidence ticked from the paper's library, undone.
+    // Fatwa: a typed ruling with its provenance and the evidence ticked from the paper's library, undone;
+    // under IEEE the evidence is numbered by library position.
     @Test
     fun fatwaInsertsRulingWithEvidence() {
         val app = open("فتوى")
@@ -152,5 +153,18 @@ class IslamicTest {
             app.inserted(3),
         )
         app.undoes("It may.")
+        // Under a numeric style a ticked reference gets its library number, not its tick number.
+        app.click("APA")
+        app.type("Search 59 styles…", "ieee")
+        app.click("IEEE")
+        app.click("Insert")
+        app.click("Islamic sources…")
+        app.click("فتوى")
+        app.type("The fatwā (the ruling itself)", "It may.")
+        app.type("Issuer: who issued it (required)", "Dar al-Ifta")
+        app.nodes().filter { SemanticsProperties.ToggleableState in it.config }[1].config[SemanticsActions.OnClick].action!!()
+        app.idle()
+        app.click("Insert as a fatwā")
+        assertEquals(listOf("It may. (Dar al-Ifta)", "Evidence: [2]"), app.inserted(2))
     }
 }

@@ -89,11 +89,13 @@ class PreviewRulesTest {
         assertEquals("[@zz]\n", HybridEngine.heal("[@zz]\n", refs, styleById("apa")))
     }
 
-    // pageReferenced: per reference, the distinct pages it is cited at, or "no page given".
+    // pageReferenced: per cited reference, the distinct pages it is cited at, or "no page given";
+    // an uncited reference is left out.
     @Test
     fun pageReferencedListsPagesPerReference() {
-        val cites = listOf("p. 3", "p. 3", "p. 9", "").map { Span.Citation("ann2001", "(Ann, 2001)", it) }
-        val paper = Paper("r", "R", listOf(Block(BlockKind.Body, cites + Span.Citation("zz", "zz", "p. 1"))), refs)
+        val cites = listOf("p. 3", "p. 3", "p. 9", "").map { Span.Citation("ann2001", "(Ann, 2001)", it) } +
+            Span.Citation("bo0", "(Bo)") + Span.Citation("zz", "zz", "p. 1")
+        val paper = Paper("r", "R", listOf(Block(BlockKind.Body, cites)), refs + Reference("cy0", "Cy", 0, "Third"))
         assertEquals(
             "Body\n\n## Pages cited\n\n- (Ann, 2001) *First*: p. 3; p. 9\n- (Bo) *Second*: no page given\n",
             pageReferenced("Body\n", paper),

@@ -2,6 +2,7 @@ package com.obsafen.writer.nat
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -60,7 +61,7 @@ class PreviewTest {
     }
 
     // Job 26 and 29 when Typst fails (a citation of a key the library lacks): the pane says so and why;
-    // the PDF export notes it and keeps the Markdown.
+    // the PDF export notes it and saves the Markdown in the app's documents folder.
     @Test
     fun typstFailureIsShownAndTheExportFallsBack() {
         val backup = File(out, "dangling.json").apply {
@@ -79,7 +80,8 @@ class PreviewTest {
         assertTrue(app.has("label `<ghost1999>` does not exist"))
         app.menu("Export formatted PDF")
         app.waitUntil("the note") { app.has("Couldn't build PDF → saved .md") }
-        assertTrue(File(app.activity.cacheDir, "export.md").readText().contains("As shown by [@ghost1999]"))
+        val md = File(app.activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Dangling.md")
+        assertTrue(md.readText().contains("As shown by [@ghost1999]"))
         app.finish()
     }
 
