@@ -235,18 +235,17 @@ fun AppNavHost() {
  * Saves the library for as long as the screen lives: watches the papers' fingerprints and, once
  * edits settle, writes them with [Store.save] (changed papers, the index, orphans and the v1 file
  * go). The first fingerprint saves at once — the demo paper on a first launch, the v2 layout after
- * a v1 migration — and only that save drops unused figures: later in the session an Undo may still
- * bring back a removed figure, whose file has to be there.
+ * a v1 migration. Unused figures are dropped once, as the library is loaded: later in the session
+ * an Undo may still bring back a removed figure, whose file has to be there.
  */
 private suspend fun persistPapers(papers: List<Paper>, context: Context) {
+    // The whole list, so collectGarbage keeps every figure some paper still names.
+    withContext(Dispatchers.IO) { Images.collectGarbage(context, papers.toList()) }
     var first = true
-    var collect = true
     snapshotFlow { papers.fingerprint() }
         .debounce { if (first) { first = false; 0L } else 500L }
         .collect {
-            // The whole list, so collectGarbage keeps every figure some paper still names.
             val list = papers.toList()
             Store.save(context, list)
-            if (collect) { collect = false; withContext(Dispatchers.IO) { Images.collectGarbage(context, list) } }
         }
 }
