@@ -201,9 +201,9 @@ private fun afterConnective(text: String): String {
         // Example: "The ruling holds" becomes "the ruling holds", but "Zayd holds" is left as is
         // because "zayd" is not in SafeToLowercase.
         if (first == upper && first.lowercase() in SafeToLowercase && s.isNotEmpty()) {
-            // The first character of the whole string is lowercased, not necessarily the letter
-            // that was tested.
-            s = s.substring(0, 1).lowercase() + s.substring(1)
+            // The first letter is lowercased, past any leading quote or bracket.
+            val i = s.indexOfFirst(Char::isLetter)
+            s = s.substring(0, i) + s.substring(i, i + 1).lowercase() + s.substring(i + 1)
         }
     }
     return s

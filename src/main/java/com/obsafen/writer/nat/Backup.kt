@@ -17,7 +17,8 @@ object Backup {
     fun filename(): String {
         val date = java.util.Calendar.getInstance()
         // Calendar.MONTH is zero-based, hence the +1. for example 7 March gives "...-03-07.json".
-        return "writier-backup-%04d-%02d-%02d.json".format(
+        // Locale.ROOT keeps the digits ASCII whatever the device's locale.
+        return "writier-backup-%04d-%02d-%02d.json".format(java.util.Locale.ROOT,
             date.get(java.util.Calendar.YEAR),
             date.get(java.util.Calendar.MONTH) + 1,
             date.get(java.util.Calendar.DAY_OF_MONTH))
@@ -89,12 +90,17 @@ object Backup {
             RefType.Ayah -> "ayah"; RefType.Hadith -> "hadith"; RefType.Tafsir -> "tafsir"
             RefType.Book -> "book"; RefType.Article -> "article"
         }
+        // the CSL item type: the Qur'an, hadith collections and tafsir are classical works.
+        val cslType = when (ref.type) {
+            RefType.Ayah, RefType.Hadith, RefType.Tafsir -> "classic"
+            RefType.Book -> "book"; RefType.Article -> "article-journal"
+        }
         return JSONObject()
             .put("id", ref.key).put("citeKey", ref.key).put("title", ref.title)
             .put("authors", JSONArray().put(ref.author)).put("year", ref.year).put("container", ref.journal)
             .put("type", kind).put("locator", ref.locator)
             .put("csl", JSONObject()
-                .put("type", "article-journal").put("title", ref.title)
+                .put("type", cslType).put("title", ref.title)
                 .put("author", JSONArray().put(JSONObject().put("family", ref.author)))
                 .put("issued", JSONObject().put("date-parts", JSONArray().apply { put(JSONArray().put(ref.year)) }))
                 .put("container-title", ref.journal))

@@ -42,7 +42,8 @@ object Checkpoints {
     private fun file(context: Context, paperId: String): File = File(dir(context), "$paperId.json")
 
     suspend fun list(context: Context, paperId: String): List<Checkpoint> = withContext(Dispatchers.IO) {
-        val f = file(context, paperId)
+        // Once write has deleted the file for a second rename that failed, the points stand in its temp file.
+        val f = file(context, paperId).let { if (it.exists()) it else File(it.parentFile, it.name + ".tmp") }
         if (!f.exists()) return@withContext emptyList()
         // An unreadable or malformed file reads as no points rather than throwing.
         runCatching {
@@ -73,7 +74,7 @@ object Checkpoints {
                 // file as it was.
                 tmp.writeText(arr.toString())
                 // If the rename over an existing file fails, the old file is deleted and the
-                // rename tried once more.
+                // rename tried once more; should that fail too, list reads the temp file.
                 if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
             }.onFailure { tmp.delete() }
         }

@@ -43,12 +43,12 @@ object Store {
         return f.takeIf { it.canonicalFile.parentFile == d.canonicalFile }
     }
 
-    /** Write [text] to [target] via a temp file + rename, so a crash mid-write can never corrupt it. Failures are swallowed. */
-    private fun writeAtomically(target: File, text: String) {
-        // The temp file is named "<name>.tmp". load sweeps these files, and save's orphan cleanup
-        // leaves them alone.
+    /** Write [text] to [target] via a temp file + rename, so a crash mid-write can never corrupt it. False if it failed. */
+    private fun writeAtomically(target: File, text: String): Boolean {
+        // The temp file is named "<name>.tmp". load sweeps these files, or puts one in place of a
+        // target that is gone, and save's orphan cleanup leaves them alone.
         val tmp = File(target.parentFile, target.name + ".tmp")
-        runCatching {
+        return runCatching {
             tmp.writeText(text)
             if (!tmp.renameTo(target)) {           // rename can fail on some filesystems; fall back
                 target.delete()
@@ -57,27 +57,31 @@ object Store {
                 check(tmp.renameTo(target))
             }
         }.onFailure {
-            tmp.delete()                           // discard the leftover on a failed write
-        }
+            // Discard the leftover on a failed write, unless the old target is already deleted:
+            // then the temp file is the only copy, and load puts it in place.
+            if (target.exists()) tmp.delete()
+        }.isSuccess
     }
 
     /** Write every changed paper, the order index, and drop orphaned paper files. Run off the main thread. */
     suspend fun save(context: Context, papers: List<Paper>): Unit = withContext(Dispatchers.IO) {
         val d = dir(context)
+        // Cleared by a failed write, which keeps the v1 file: load reads it while there is no index.
+        var allWritten = true
         for (paper in papers) {
             val fp = paper.fingerprint()
             // The written map is empty after a v1 migration load, because the legacy path never
             // records fingerprints, so the first save after migrating writes every paper.
             if (written[paper.id] == fp) continue   // unchanged since the last write — leave the file be
             val target = paperFile(d, paper.id) ?: continue
-            writeAtomically(target, paperToJson(paper).toString())
-            written[paper.id] = fp
+            // A failed write records no fingerprint, so the next save tries the paper again.
+            if (writeAtomically(target, paperToJson(paper).toString())) written[paper.id] = fp else allWritten = false
         }
         // The index is rewritten on every save, even when no paper changed.
-        writeAtomically(
+        if (!writeAtomically(
             File(d, INDEX_FILE),
             JSONObject().put("version", 2).put("order", JSONArray(papers.map { it.id })).toString()
-        )
+        )) allWritten = false
         // Remove paper files for papers the user deleted; .tmp files are left alone.
         // Only after the index is written.
         val live = papers.map { "${it.id}.json" }.toSet() + INDEX_FILE
@@ -86,8 +90,8 @@ object Store {
         d.listFiles()?.filter { it.name !in live && !it.name.endsWith(".tmp") }?.forEach { it.delete() }
         // Keep the fingerprint map from growing with every paper the user ever deleted this session.
         written.keys.retainAll(papers.map { it.id }.toSet())
-        // Migrated: the v1 single-file store is no longer needed.
-        File(context.filesDir, FILE).takeIf { it.exists() }?.delete()
+        // Migrated: the v1 single-file store is no longer needed once everything is written.
+        if (allWritten) File(context.filesDir, FILE).takeIf { it.exists() }?.delete()
     }
 
     /**
@@ -102,8 +106,12 @@ object Store {
 
     /** The saved papers, or null on first launch (nothing persisted). Tolerant of missing files; never throws. */
     fun load(context: Context): List<Paper>? {
-        // Sweep temp files left by an interrupted save.
-        File(context.filesDir, DIR).listFiles()?.filter { it.name.endsWith(".tmp") }?.forEach { it.delete() }
+        // Sweep temp files left by an interrupted save; one whose target a failed rename already
+        // deleted holds the only copy and takes the target's place.
+        File(context.filesDir, DIR).listFiles()?.filter { it.name.endsWith(".tmp") }?.forEach {
+            val target = File(it.parentFile, it.name.removeSuffix(".tmp"))
+            if (target.exists()) it.delete() else it.renameTo(target)
+        }
         // The v1 temp file sits beside papers.json, not inside the papers directory.
         File(context.filesDir, "$FILE.tmp").takeIf { it.exists() }?.delete()
         // The directory is not created here. listFiles returns null when it is missing, and that

@@ -3,6 +3,7 @@ package com.obsafen.writer.nat
 import android.net.Uri
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the library's jobs rest on: Store's load order and migration, backup import, checkpoint pruning. */
+/** The rules the library's jobs rest on: Store's load order, migration and writes, backups, checkpoint pruning. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryRulesTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -22,7 +23,8 @@ class LibraryRulesTest {
     private fun json(id: String) = Store.paperToJson(paper(id)).toString()
 
     // Load: null on a first launch; the v1 file (a bad entry skipped) until a save replaces it; then the index
-    // order, then files it missed, without broken or temp files; the v1 file is not read again.
+    // order, then files it missed, without broken files; a temp file beside its file is swept, one whose file
+    // a failed rename deleted takes its place; the v1 file is not read again.
     @Test
     fun storeLoadOrderAndMigration() {
         assertNull(Store.load(context))
@@ -33,18 +35,33 @@ class LibraryRulesTest {
         assertFalse(v1.exists())
         v1.writeText("""{"papers":[${json("stale")}]}""")
         val dir = File(files, "papers")
-        File(dir, "index.json").writeText("""{"version":2,"order":["b","a","x"]}""")
+        File(dir, "index.json").writeText("""{"version":2,"order":["b","c","a","x"]}""")
         for (id in listOf("a", "b")) File(dir, "$id.json").writeText(json(id))
         File(dir, "broken.json").writeText("{ not json")
+        File(dir, "a.json.tmp").writeText("{ half")
         File(dir, "c.json.tmp").writeText(json("c"))
         val loaded = Store.load(context)!!
-        assertEquals(listOf("b", "a", "old1"), loaded.map { it.id })
-        assertFalse(File(dir, "c.json.tmp").exists())
+        assertEquals(listOf("b", "c", "a", "old1"), loaded.map { it.id })
+        assertFalse(File(dir, "a.json.tmp").exists() || File(dir, "c.json.tmp").exists())
         // Saving writes a marks-only edit and drops the files no paper owns.
         loaded[0].blocks[0].spans[0] = Span.Text("b", Marks(bold = true))
         runBlocking { Store.save(context, loaded) }
         assertTrue(File(dir, "b.json").readText().contains("\"b\":true"))
         assertFalse(File(dir, "broken.json").exists() || v1.exists())
+    }
+
+    // A paper whose write fails is written by the next save, and the v1 file stays until every write succeeds.
+    @Test
+    fun failedWriteIsRetried() {
+        val v1 = File(files, "papers.json").apply { writeText("""{"papers":[${json("blocked")}]}""") }
+        val papers = Store.load(context)!!
+        val saved = File(files, "papers/blocked.json")
+        val obstacle = File(files, "papers/blocked.json.tmp").apply { mkdirs() }
+        runBlocking { Store.save(context, papers) }
+        assertTrue(v1.exists() && !saved.exists())
+        obstacle.delete()
+        runBlocking { Store.save(context, papers) }
+        assertTrue(saved.exists() && !v1.exists())
     }
 
     private fun import(text: String): Result<List<Paper>> =
@@ -84,13 +101,24 @@ class LibraryRulesTest {
         assertTrue(Store.importBackup(context, Uri.fromFile(File(files, "gone.json"))).isFailure)
     }
 
-    // Pruning keeps the newest 25 manual and 8 automatic points, so milestones outlive the automatic churn.
+    // The backup's CSL data types each reference by its kind, so an importer formats a book or a hadith as such.
+    @Test
+    fun backupCslTypes() {
+        val refs = listOf(RefType.Article, RefType.Book, RefType.Hadith).map { Reference("k$it", "A", 2000, "T", type = it) }
+        val backup = runBlocking { Backup.payload(context, listOf(Paper("x", "X", listOf(Block(BlockKind.Body)), refs))) }
+        val library = JSONObject(backup.decodeToString()).getJSONArray("papers").getJSONObject(0).getJSONArray("library")
+        assertEquals(listOf("article-journal", "book", "classic"),
+            (0 until library.length()).map { library.getJSONObject(it).getJSONObject("csl").getString("type") })
+    }
+
+    // Pruning keeps the newest 25 manual and 8 automatic points, so milestones outlive the automatic churn;
+    // the points are read from the temp file where a failed rename left them alone.
     @Test
     fun checkpointPruning() {
         val points = (1..30).map { """{"id":"m$it","trigger":"manual","at":$it}""" } +
             (1..10).map { """{"id":"a$it","trigger":"auto-daily","at":${100 + it}}""" }
         File(files, "checkpoints").mkdirs()
-        File(files, "checkpoints/cp.json").writeText(points.joinToString(",", "[", "]"))
+        File(files, "checkpoints/cp.json.tmp").writeText(points.joinToString(",", "[", "]"))
         val kept = runBlocking {
             Checkpoints.save(context, paper("cp"), label = "latest")
             Checkpoints.list(context, "cp")
