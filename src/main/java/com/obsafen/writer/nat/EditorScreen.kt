@@ -213,11 +213,11 @@ fun EditorScreen(
                     // The cursor is brought within the matches before each scroll: both scrolls throw outside them.
                     TextButton(onClick = {
                         matchCursor.value = (matchCursor.value - 1).mod(matches.size)
-                        scope.launch { scrollToMatch4(listState, matches, matchCursor) }
+                        scope.launch { scrollToPreviousMatch(listState, matches, matchCursor) }
                     }, enabled = matches.isNotEmpty()) { Text("▲") }
                     TextButton(onClick = {
                         matchCursor.value = (matchCursor.value + 1).mod(matches.size)
-                        scope.launch { scrollToMatch3(listState, matches, matchCursor) }
+                        scope.launch { scrollToNextMatch(listState, matches, matchCursor) }
                     }, enabled = matches.isNotEmpty()) { Text("▼") }
                 }
                 LaunchedEffect(jumpTo.value) { jumpTo.value?.let { scrollToIndex(listState, it); jumpTo.value = null } }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * matchCursor must index into matchIndices; an empty list or out-of-range cursor throws.
  */
-internal suspend fun scrollToMatch3(
+internal suspend fun scrollToNextMatch(
     listState: LazyListState,
     matchIndices: List<Int>,
     matchCursor: MutableState<Int>,

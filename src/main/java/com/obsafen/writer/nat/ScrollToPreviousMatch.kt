@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Throws unless matchCursor.value is a valid position within matchIndices.
  */
-internal suspend fun scrollToMatch4(
+internal suspend fun scrollToPreviousMatch(
     listState: LazyListState,
     matchIndices: List<Int>,
     matchCursor: MutableState<Int>,
