@@ -59,7 +59,7 @@ internal class EditorScreenContent(
     val onStyle: () -> Unit,
     val onFont: () -> Unit,
     val onPageSetup: () -> Unit,
-    val family: CiteStyle,
+    val style: CiteStyle,
     val font: FontFamily,
     val pane: MutableState<String>,
 ) {
@@ -190,7 +190,7 @@ internal class EditorScreenContent(
         ) {
           AssistChip(
               onClick = onStyle,
-              label = { Row { Text(family.label.substringBefore(" ("), fontWeight = FontWeight.Medium) } },
+              label = { Row { Text(style.label.substringBefore(" ("), fontWeight = FontWeight.Medium) } },
           )
           Spacer(Modifier.width(6.dp))
           AssistChip(
@@ -214,7 +214,7 @@ internal class EditorScreenContent(
       // row.
       val tabScroll = rememberScrollState()
       Row(Modifier.fillMaxWidth().horizontalScroll(tabScroll).padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        SegmentedButtonRow(
+        PaneTabs(
             pane.value,
             { pane.value = it },
         )
@@ -230,7 +230,7 @@ internal val Panes = listOf("Write", "Preview", "Structure", "Sources", "Argumen
 /** The pane tabs: one segmented button per pane. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun SegmentedButtonRow(selected: String, onSelect: (String) -> Unit) {
+internal fun PaneTabs(selected: String, onSelect: (String) -> Unit) {
   SingleChoiceSegmentedButtonRow {
     Panes.forEachIndexed { i, name ->
       SegmentedButton(
