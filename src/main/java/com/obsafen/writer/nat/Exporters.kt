@@ -26,7 +26,7 @@ object Exporters {
         val bibtex = paper.toBibTeX()
         return withContext(Dispatchers.IO) {
             val faces = loadFontFaces(context, paper.font)
-            val images = Images.facesFor(context, paper)
+            val images = Images.figuresFor(context, paper)
             when (val r = NativeEngine.compile(source, bibtex, faces, images)) {
                 is NativeEngine.Result.Pdf ->
                     runCatching { Uri.fromFile(pdfFile(context).apply { writeBytes(r.bytes) }) }.getOrNull()

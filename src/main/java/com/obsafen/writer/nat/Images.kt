@@ -2,7 +2,7 @@
  * Copies a picked image into a private "images" folder under the app's files directory and gives
  * back only the generated file name for the document to store. `save` reads the whole stream on
  * the IO dispatcher, picks an extension from the resolver's MIME type and writes the bytes. `file`
- * and `facesFor` turn stored names back into files through the same folder. `collectGarbage`
+ * and `figuresFor` turn stored names back into files through the same folder. `collectGarbage`
  * deletes every file there that no block figure names.
  */
 package com.obsafen.writer.nat
@@ -58,7 +58,7 @@ object Images {
      * Reads every figure referenced by [paper] back into memory, paired with
      * its file name.
      */
-    fun facesFor(context: Context, paper: Paper): List<Pair<String, ByteArray>> {
+    fun figuresFor(context: Context, paper: Paper): List<Pair<String, ByteArray>> {
         // `distinct` reads a figure used by several blocks only once.
         val names = paper.blocks.mapNotNull { it.figure?.file }.distinct()
         return names.mapNotNull { name ->

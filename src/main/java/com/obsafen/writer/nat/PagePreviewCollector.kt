@@ -28,7 +28,7 @@ internal class PagePreviewCollector(
         val bibtex = paper.toBibTeX()
         // asset loading (fonts + images) runs on the IO dispatcher
         val faces = withContext(Dispatchers.IO) { loadFontFaces(context, paper.font) }
-        val images = withContext(Dispatchers.IO) { Images.facesFor(context, paper) }
+        val images = withContext(Dispatchers.IO) { Images.figuresFor(context, paper) }
         when (val r = withContext(Dispatchers.Default) { NativeEngine.compile(source, bibtex, faces, images) }) {
             is NativeEngine.Result.Pdf -> {
                 // bumped before writing, so each successful compile hands writePdf a new number.
