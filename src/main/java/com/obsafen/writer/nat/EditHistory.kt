@@ -26,8 +26,7 @@ class EditHistory(
      *  with fresh copies of the snapshot's blocks. */
     private fun restore(snap: List<Block>) {
         paper.blocks.clear()
-        val blocks = paper.blocks
-        blocks.addAll(snap.map { Block(it.kind, it.spans.toList(), it.table, it.figure) })
+        paper.blocks.addAll(snap.map { Block(it.kind, it.spans.toList(), it.table, it.figure) })
     }
 
     /** Record a text edit. If the same [block] was edited within the

@@ -103,9 +103,8 @@ fun HistorySheet(paper: Paper, onDismiss: () -> Unit) {
                         .combinedClickable(
                             onClick = { confirming = cp },
                             onLongClick = {
-                                val snapshot = cp
                                 scope.launch {
-                                    Checkpoints.delete(context, paper.id, snapshot.id)
+                                    Checkpoints.delete(context, paper.id, cp.id)
                                     refresh()
                                 }
                             },
@@ -187,12 +186,11 @@ fun HistorySheet(paper: Paper, onDismiss: () -> Unit) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    val target = cp
                     confirming = null; busy = true
                     scope.launch {
                         // Saves what is here now as a pre-restore point, then replaces the paper's
                         // contents with the checkpoint's, so the restore can be undone.
-                        Checkpoints.restore(context, paper, target)
+                        Checkpoints.restore(context, paper, cp)
                         refresh()
                         busy = false
                         // The sheet closes only after the new text is written and the list

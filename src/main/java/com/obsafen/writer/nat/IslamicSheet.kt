@@ -392,12 +392,12 @@ private fun HadithTab(paper: Paper, afterIndex: Int, onDismiss: () -> Unit, onBe
 
 
 private fun startHadithSearch(
-    scope: kotlinx.coroutines.CoroutineScope,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    status: androidx.compose.runtime.MutableState<String?>,
-    report: androidx.compose.runtime.MutableState<Hadith.Report?>,
-    collection: androidx.compose.runtime.MutableState<Collection>,
-    number: androidx.compose.runtime.MutableState<String>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    status: MutableState<String?>,
+    report: MutableState<Hadith.Report?>,
+    collection: MutableState<Collection>,
+    number: MutableState<String>,
 ) {
     // State is reset synchronously, before the coroutine starts, so the busy flag is already set
     // and no stale report or message shows while the search runs.

@@ -224,11 +224,10 @@ fun SourcesPane(paper: Paper, modifier: Modifier = Modifier) {
                 subtitle = "${r.author} \u00b7 ${r.year} \u00b7 ${r.journal}",
                 added = paper.library.any { it.title == r.title },
                 onAdd = {
-                    val author = r.author
                     paper.library.add(
                         Reference(
-                            Sources.keyFor(author, r.year, paper.library),
-                            author,
+                            Sources.keyFor(r.author, r.year, paper.library),
+                            r.author,
                             r.year,
                             r.title,
                             r.journal,

@@ -120,7 +120,6 @@ internal class SourcesPaneItemContent(
                 Spacer(Modifier.width(8.dp))
                 // Refresh stays disabled while refreshing is true, so repeated taps can't start
                 // overlapping refreshes.
-                val enabled: Boolean = !refreshing.value
                 Button(
                     onClick = {
                         refreshing.value = true
@@ -128,7 +127,7 @@ internal class SourcesPaneItemContent(
                             refreshLinkedLibrary(context, paper, status, refreshing)
                         }
                     },
-                    enabled = enabled
+                    enabled = !refreshing.value
                 ) {
                     Text("Refresh")
                 }

@@ -85,7 +85,6 @@ fun Paper.outline(): List<OutlineEntry> {
                 OutlineEntry(0, 1, "(opening)", (0 until firstHeading).sumOf { wordsIn(blocks[it]) }, firstHeading - 1),
             )
         }
-        return out
     }
     return out
 }
@@ -99,7 +98,7 @@ fun StructurePane(
     paper: Paper,
     onJumpTo: (Int) -> Unit,
     currentBlock: Int = 0,
-    onMove: (com.obsafen.writer.nat.OutlineEntry, Int) -> Unit = { _, _ -> },
+    onMove: (OutlineEntry, Int) -> Unit = { _, _ -> },
     modifier: Modifier = Modifier,
 ) {
     val entries = paper.outline()
