@@ -139,7 +139,7 @@ private fun AyahTab(
     val status = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     val translations = remember { mutableStateOf<List<Quran.Translation>>(emptyList()) }
-    val translationId = remember { mutableStateOf(20) }
+    val translationId = remember { mutableStateOf(Quran.DEFAULT_TRANSLATION) }
     val picking = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
