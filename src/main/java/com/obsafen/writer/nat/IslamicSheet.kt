@@ -273,17 +273,17 @@ private fun AyahTab(
 private fun DropField(label: String, items: List<Pair<String, String>>, value: String?, onChange: (String?) -> Unit) {
     val labels = items.map { it.second }
     val values = items.map { it.first }
-    var exp by remember { mutableStateOf(false) }
+    var expanded by remember { mutableStateOf(false) }
     // A null value shows the field label; a value not found in items gives index -1, which is
     // clamped to show the first label.
     val display = if (value == null) label else labels[values.indexOf(value).coerceAtLeast(0)]
     Box(modifier = Modifier.fillMaxWidth()) {
         OutlinedTextField(value = display, onValueChange = { }, label = { Text(label) },
             singleLine = true, readOnly = true, modifier = Modifier.fillMaxWidth(),
-            trailingIcon = { IconButton(onClick = { exp = true }) { Icon(Icons.Filled.ArrowDropDown, null) } })
-        DropdownMenu(expanded = exp, onDismissRequest = { exp = false }, modifier = Modifier.fillMaxWidth()) {
+            trailingIcon = { IconButton(onClick = { expanded = true }) { Icon(Icons.Filled.ArrowDropDown, null) } })
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }, modifier = Modifier.fillMaxWidth()) {
             labels.forEachIndexed { i, lbl ->
-                DropdownMenuItem(text = { Text(lbl, maxLines = 2) }, onClick = { exp = false; onChange(values[i]) })
+                DropdownMenuItem(text = { Text(lbl, maxLines = 2) }, onClick = { expanded = false; onChange(values[i]) })
             }
         }
     }
@@ -342,17 +342,17 @@ private fun HadithTab(paper: Paper, afterIndex: Int, onDismiss: () -> Unit, onBe
     var status by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    var dd by remember { mutableStateOf(false) }
+    var picking by remember { mutableStateOf(false) }
 
     Column(Modifier.padding(horizontal = 18.dp).verticalScroll(rememberScrollState())) {
         Box(Modifier.padding(top = 8.dp)) {
-            OutlinedButton(onClick = { dd = true }) {
+            OutlinedButton(onClick = { picking = true }) {
                 Text(collection.name + " — " + collection.last + " reports", fontSize = 12.sp, maxLines = 1)
             }
-            DropdownMenu(expanded = dd, onDismissRequest = { dd = false }) {
+            DropdownMenu(expanded = picking, onDismissRequest = { picking = false }) {
                 Hadith.collections.forEach { c -> DropdownMenuItem(
                     text = { CollectionItemText(c) },
-                    onClick = { collection = c; found = null; dd = false })
+                    onClick = { collection = c; found = null; picking = false })
                 }
             }
         }
