@@ -65,7 +65,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import androidx.compose.ui.text.font.FontFamily as TypeFamily
+import androidx.compose.ui.text.font.FontFamily as ComposeFontFamily
 
 /**
  * The open paper: the header, then the Write surface or one of the panes, and the sheets. It keeps
@@ -360,7 +360,7 @@ private fun TextBlock(
         BlockKind.Heading1 -> TextStyle(fontSize = 20.sp, fontWeight = FontWeight.Bold)
         BlockKind.Heading2 -> TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         BlockKind.Quote -> TextStyle(fontSize = 15.sp, fontStyle = FontStyle.Italic)
-        BlockKind.Code, BlockKind.MathBlock -> TextStyle(fontSize = 14.sp, fontFamily = TypeFamily.Monospace)
+        BlockKind.Code, BlockKind.MathBlock -> TextStyle(fontSize = 14.sp, fontFamily = ComposeFontFamily.Monospace)
         else -> TextStyle(fontSize = 16.sp, lineHeight = 24.sp)
     }.copy(color = ink)
     val prefix = when (block.kind) {
