@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The editor's jobs (12–22, 31's sheet, 32), driven from MainActivity on the demo paper. */
+/** The editor's jobs, driven from MainActivity on the demo paper. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorTest {
@@ -51,7 +51,7 @@ class EditorTest {
         return paper!!
     }
 
-    // Job 12 and 31's sheet: the header, the daily checkpoint, the history sheet, back to the library.
+    // The header, the daily checkpoint, the history sheet, back to the library.
     @Test
     fun opensWithHeaderAndCheckpoint() {
         val app = open()
@@ -67,7 +67,7 @@ class EditorTest {
         app.finish()
     }
 
-    // Job 13: typing changes the block and the word count; Enter splits; Backspace at the start joins.
+    // Typing changes the block and the word count; Enter splits; Backspace at the start joins.
     @Test
     fun typeSplitAndJoin() {
         val app = open()
@@ -86,7 +86,7 @@ class EditorTest {
         app.finish()
     }
 
-    // Job 14: bold and italic apply to the selection only; a second press takes the mark off.
+    // Bold and italic apply to the selection only; a second press takes the mark off.
     @Test
     fun boldAndItalicOverSelection() {
         val app = open()
@@ -103,7 +103,7 @@ class EditorTest {
         app.finish()
     }
 
-    // Job 15 with 18: undo and redo step through typing; a table's cells survive the undo.
+    // Undo and redo step through typing; a table's cells survive the undo.
     @Test
     fun undoRedoKeepsTable() {
         val app = open()
@@ -119,7 +119,7 @@ class EditorTest {
         app.finish()
     }
 
-    // Job 16: the block sheet turns a block into another kind, moves, duplicates and deletes it.
+    // The block sheet turns a block into another kind, moves, duplicates and deletes it.
     @Test
     fun blockSheetActions() {
         val app = open()
@@ -138,7 +138,7 @@ class EditorTest {
         app.finish()
     }
 
-    // Job 17: a figure from the image picker, its caption, width − / +, removing it and undoing that.
+    // A figure from the image picker, its caption, width − / +, removing it and undoing that.
     @Test
     fun figureFromPicker() {
         val app = open()
@@ -168,7 +168,7 @@ class EditorTest {
         app.finish()
     }
 
-    // Job 18: a table's cells and caption, + Row, + Column, and removing it.
+    // A table's cells and caption, + Row, + Column, and removing it.
     @Test
     fun tableEditing() {
         val app = open()
@@ -185,7 +185,7 @@ class EditorTest {
         app.finish()
     }
 
-    // Job 19: a math block, a page break and a table of contents go in after the block the writer is in.
+    // A math block, a page break and a table of contents go in after the block the writer is in.
     @Test
     fun mathBreakAndContents() {
         val app = open()
@@ -200,7 +200,7 @@ class EditorTest {
         app.finish()
     }
 
-    // Job 20: a citation from the library, a footnote and inline math at the cursor; each atom edits.
+    // A citation from the library, a footnote and inline math at the cursor; each atom edits.
     @Test
     fun atomsInsertAndEdit() {
         val app = open()
@@ -232,7 +232,7 @@ class EditorTest {
         type(field("This is"), "word ".repeat(400))
     }
 
-    // Job 21: find lists the matching blocks; next and previous scroll to them.
+    // Find lists the matching blocks; next and previous scroll to them.
     @Test
     fun findScrollsToMatches() {
         val app = open()
@@ -248,7 +248,7 @@ class EditorTest {
         app.finish()
     }
 
-    // Job 22: the dictation sheet explains and opens its two links.
+    // The dictation sheet explains and opens its two links.
     @Test
     fun dictationLinks() {
         val app = open()
@@ -263,7 +263,7 @@ class EditorTest {
         app.finish()
     }
 
-    // Job 32: the outline with word counts; a tap jumps to the block; ▲ / ▼ move the row's own section.
+    // The outline with word counts; a tap jumps to the block; ▲ / ▼ move the row's own section.
     @Test
     fun structureJumpsAndMoves() {
         val app = open()

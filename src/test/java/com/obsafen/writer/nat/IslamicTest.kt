@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Islamic sources sheet (job 36), opened from the editor's Insert menu on the demo paper, against
+/** The Islamic sources sheet, opened from the editor's Insert menu on the demo paper, against
  *  the replacement server's data (stubs/server/api-data.json). */
 @RunWith(RobolectricTestRunner::class)
 class IslamicTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The library's jobs (PROJECT.md 1–11 and 31), driven from MainActivity as a user would. */
+/** The library's jobs, driven from MainActivity as a user would. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     private val files: File get() = RuntimeEnvironment.getApplication().filesDir
@@ -60,7 +60,7 @@ class LibraryTest {
         answerPicker(Uri.fromFile(file))
     }
 
-    // Jobs 1, 2: a first launch shows the demo card (title, excerpt, meta) and saves it in the v2 layout.
+    // A first launch shows the demo card (title, excerpt, meta) and saves it in the v2 layout.
     @Test
     fun firstLaunchShowsTheDemoCard() {
         val app = AppDriver.start()
@@ -71,7 +71,7 @@ class LibraryTest {
         app.finish()
     }
 
-    // Job 4: New paper starts with the default style and typeface that Settings chose.
+    // New paper starts with the default style and typeface that Settings chose.
     @Test
     fun newPaperTakesTheDefaults() {
         Prefs.setDefaultStyle(RuntimeEnvironment.getApplication(), "mla")
@@ -86,7 +86,7 @@ class LibraryTest {
         app.finish()
     }
 
-    // Job 3: the search field shows above three papers, filters by title or text, and says when nothing matches.
+    // The search field shows above three papers, filters by title or text, and says when nothing matches.
     @Test
     fun searchFiltersPapers() {
         val app = AppDriver.start()
@@ -100,7 +100,7 @@ class LibraryTest {
         app.finish()
     }
 
-    // Job 5: rename from the card's menu and from the editor's menu; the saved file follows.
+    // Rename from the card's menu and from the editor's menu; the saved file follows.
     @Test
     fun renameFromCardAndEditor() {
         val app = AppDriver.start()
@@ -118,7 +118,7 @@ class LibraryTest {
         app.finish()
     }
 
-    // Job 6: delete asks first, removes the file and checkpoints, says so, and the empty library stays empty.
+    // Delete asks first, removes the file and checkpoints, says so, and the empty library stays empty.
     @Test
     fun deleteRemovesPaperAndHistory() {
         val app = AppDriver.start()
@@ -137,7 +137,7 @@ class LibraryTest {
         again.finish()
     }
 
-    // Job 7: a v1 library migrates to v2, unused figures go, and an edit survives a restart.
+    // A v1 library migrates to v2, unused figures go, and an edit survives a restart.
     @Test
     fun autosaveMigratesAndReloads() {
         val figure = File(files, "images/fig-1.png").apply { parentFile.mkdirs(); writeBytes(byteArrayOf(1)) }
@@ -157,7 +157,7 @@ class LibraryTest {
         again.finish()
     }
 
-    // Job 8: export writes a JSON backup through the save panel and reports the count.
+    // Export writes a JSON backup through the save panel and reports the count.
     @Test
     fun exportBackup() {
         val out = File(files, "backup.json")
@@ -171,7 +171,7 @@ class LibraryTest {
         app.finish()
     }
 
-    // Job 9: import a TipTap backup (same id replaces, new id adds) and refuse a file that is not a backup.
+    // Import a TipTap backup (same id replaces, new id adds) and refuse a file that is not a backup.
     @Test
     fun importBackup() {
         val text = { t: String -> """{"type":"text","text":"$t"}""" }
@@ -194,7 +194,7 @@ class LibraryTest {
         app.finish()
     }
 
-    // Job 10: the guide sheet opens and tells what the screens do.
+    // The guide sheet opens and tells what the screens do.
     @Test
     fun guideOpens() {
         val app = AppDriver.start()
@@ -203,7 +203,7 @@ class LibraryTest {
         app.finish()
     }
 
-    // Jobs 1, 11: the theme, default style and typeface change in Settings and persist; storage and About show.
+    // The theme, default style and typeface change in Settings and persist; storage and About show.
     @Test
     fun settingsPersist() {
         val app = AppDriver.start()
@@ -223,7 +223,7 @@ class LibraryTest {
         again.finish()
     }
 
-    // Job 31: history from the editor's menu saves a named point, restores one (the pre-restore point appears), deletes one.
+    // History from the editor's menu saves a named point, restores one (the pre-restore point appears), deletes one.
     @Test
     fun versionHistory() {
         val app = AppDriver.start()

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 33–35: the Sources, Arguments and Canvas panes, driven from MainActivity in the demo paper. */
+/** The Sources, Arguments and Canvas panes, driven from MainActivity in the demo paper. */
 @RunWith(RobolectricTestRunner::class)
 class PanesTest {
     private fun open(tab: String) = AppDriver.start().apply { click("Start here — a guided tour"); click(tab) }
@@ -39,7 +39,7 @@ class PanesTest {
     private fun AppDriver.saved(): Paper =
         Store.paperFromJson(JSONObject(File(activity.filesDir, "papers/demo.json").readText()))
 
-    // Job 33: a blank search does nothing; a search lists the server's works and one goes into works cited.
+    // A blank search does nothing; a search lists the server's works and one goes into works cited.
     @Test
     fun sourcesSearchAddsAResultToWorksCited() {
         val app = open("Sources")
@@ -58,7 +58,7 @@ class PanesTest {
         app.waitUntil("the save") { app.saved().library.any { it.key == "hallaq2005" } }
     }
 
-    // Job 33: a search the server fails, or a server that is gone, shows the failure's message.
+    // A search the server fails, or a server that is gone, shows the failure's message.
     @Test
     fun sourcesSearchShowsServerErrors() {
         val app = open("Sources")
@@ -77,7 +77,7 @@ class PanesTest {
         }
     }
 
-    // Job 33: a reference typed by hand (Add waits for author and title); pasted BibTeX adds its titled entries.
+    // A reference typed by hand (Add waits for author and title); pasted BibTeX adds its titled entries.
     @Test
     fun sourcesByHandAndFromBibTeX() {
         val app = open("Sources")
@@ -98,7 +98,7 @@ class PanesTest {
         }
     }
 
-    // Job 33: a linked .bib file adds the entries not yet cited; Refresh adds what was written to it later.
+    // A linked .bib file adds the entries not yet cited; Refresh adds what was written to it later.
     @Test
     fun sourcesLinkedBibAndRefresh() {
         val app = open("Sources")
@@ -114,7 +114,7 @@ class PanesTest {
         assertTrue(app.has("Works cited · 4") && app.has("Asad 1993 — Genealogies of Religion"))
     }
 
-    // Job 34: an argument is built (kind, pattern, bindings, premises, conclusion), checked as it changes, saved.
+    // An argument is built (kind, pattern, bindings, premises, conclusion), checked as it changes, saved.
     @Test
     fun argumentBuiltCheckedAndSaved() {
         val app = open("Arguments")
@@ -141,7 +141,7 @@ class PanesTest {
         app.waitUntil("the save") { app.saved().arguments.singleOrNull()?.bindings?.get("Illa") == "intoxication" }
     }
 
-    // Job 34: saved arguments are edited and updated, an edit cancelled, one inserted, related, graphed, deleted.
+    // Saved arguments are edited and updated, an edit cancelled, one inserted, related, graphed, deleted.
     @Test
     fun argumentsEditedRelatedInsertedAndDeleted() {
         val app = open("Arguments")
@@ -179,7 +179,7 @@ class PanesTest {
         assertTrue(app.has("Clouds gathered.") && app.has("Therefore, it poured."))
     }
 
-    // Job 35: cards are added, edited, linked, dragged, and removed with their links; the board is saved.
+    // Cards are added, edited, linked, dragged, and removed with their links; the board is saved.
     @Test
     fun canvasCardsAddedEditedLinkedAndRemoved() {
         val app = open("Canvas")
@@ -205,7 +205,7 @@ class PanesTest {
         assertEquals(listOf("Hijra", "Uhud"), app.saved().canvas.map { it.text })
     }
 
-    // Job 35: cards imported from a CSV file, the timeline ordered by date, the paragraph order jumping to a block.
+    // Cards imported from a CSV file, the timeline ordered by date, the paragraph order jumping to a block.
     @Test
     fun canvasCsvTimelineAndParagraphOrder() {
         val app = open("Canvas")

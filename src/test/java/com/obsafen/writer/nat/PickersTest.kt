@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 23–25 and Settings' defaults (job 11), driven from MainActivity in the demo paper. */
+/** The style, typeface and page-setup sheets and Settings' defaults, driven from MainActivity in the demo paper. */
 @RunWith(RobolectricTestRunner::class)
 class PickersTest {
     private val demo = "Start here — a guided tour"
@@ -57,7 +57,7 @@ class PickersTest {
         return results.first().layoutInput.style.fontFamily
     }
 
-    // Job 23: the style chip opens the sheet; search narrows it or says nothing matches; a pick
+    // The style chip opens the sheet; search narrows it or says nothing matches; a pick
     // sets the chip and the Typst bibliography style.
     @Test
     fun stylePickerSetsThePapersStyle() {
@@ -74,7 +74,7 @@ class PickersTest {
         assertTrue(paper.toTypst().contains("#bibliography(\"refs.bib\", style: \"ieee\")"))
     }
 
-    // Job 24: the typeface sheet searches, shows each name in its own face (asset faces, or the
+    // The typeface sheet searches, shows each name in its own face (asset faces, or the
     // group's generic family without files), and a pick sets the chip and Typst's text font.
     @Test
     fun fontPickerSetsThePapersTypeface() {
@@ -94,7 +94,7 @@ class PickersTest {
         assertTrue(paper.toTypst().contains("#set text(font: \"Alegreya\", size: 11.0pt)"))
     }
 
-    // Job 25: every row of the page sheet reaches the Typst preamble and survives a restart.
+    // Every row of the page sheet reaches the Typst preamble and survives a restart.
     @Test
     fun pageSetupReachesThePreambleAndSurvivesRestart() {
         var app = AppDriver.start()
@@ -125,7 +125,7 @@ class PickersTest {
         assertTrue(app.has("US Letter"))
     }
 
-    // Job 11: Settings' default style and typeface pickers decide what a new paper starts with.
+    // Settings' default style and typeface pickers decide what a new paper starts with.
     @Test
     fun settingsDefaultsStartANewPaper() {
         val app = AppDriver.start()

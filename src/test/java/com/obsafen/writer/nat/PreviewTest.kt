@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Preview and exports (PROJECT.md 26–30, Settings' About), driven from MainActivity as a user would. */
+/** Preview and exports (and Settings' About), driven from MainActivity as a user would. */
 @RunWith(RobolectricTestRunner::class)
 class PreviewTest {
     private val demo = "Start here — a guided tour"
@@ -45,7 +45,7 @@ class PreviewTest {
 
     private fun openDemo(): AppDriver = AppDriver.start().apply { click(demo) }
 
-    // Job 26: the Preview pane shows the PDF's pages; after an edit (a page break) two, with "2 / 2".
+    // The Preview pane shows the PDF's pages; after an edit (a page break) two, with "2 / 2".
     @Test
     fun previewShowsThePagesAndFollowsEdits() {
         val app = openDemo()
@@ -60,7 +60,7 @@ class PreviewTest {
         app.finish()
     }
 
-    // Job 26 and 29 when Typst fails (a citation of a key the library lacks): the pane says so and why;
+    // When Typst fails (a citation of a key the library lacks): the Preview pane says so and why;
     // the PDF export notes it and saves the Markdown in the app's documents folder.
     @Test
     fun typstFailureIsShownAndTheExportFallsBack() {
@@ -85,7 +85,7 @@ class PreviewTest {
         app.finish()
     }
 
-    // Job 27: the .bib export writes the paper's references as BibTeX, named after the paper.
+    // The .bib export writes the paper's references as BibTeX, named after the paper.
     @Test
     fun exportBibWritesTheReferences() {
         val app = openDemo()
@@ -97,7 +97,7 @@ class PreviewTest {
         app.finish()
     }
 
-    // Job 28: the Markdown manuscript heals citations under the paper's style; another style, other markers.
+    // The Markdown manuscript heals citations under the paper's style; another style, other markers.
     @Test
     fun exportMarkdownHealsUnderTheStyle() {
         val app = openDemo()
@@ -112,7 +112,7 @@ class PreviewTest {
         app.finish()
     }
 
-    // Job 29: the formatted PDF export writes a PDF typeset from the paper.
+    // The formatted PDF export writes a PDF typeset from the paper.
     @Test
     fun exportPdfWritesThePaper() {
         val app = openDemo()
@@ -122,7 +122,7 @@ class PreviewTest {
         app.finish()
     }
 
-    // Job 30: the page-referenced export lists, per reference, the pages the paper cites it at.
+    // The page-referenced export lists, per reference, the pages the paper cites it at.
     @Test
     fun exportRefMdListsThePages() {
         val app = openDemo()
@@ -140,7 +140,7 @@ class PreviewTest {
         app.finish()
     }
 
-    // Jobs 27 and 30: a paper without references exports neither, and says why.
+    // A paper without references exports neither, and says why.
     @Test
     fun noReferencesNoExport() {
         val app = AppDriver.start()
